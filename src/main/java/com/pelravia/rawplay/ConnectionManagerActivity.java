@@ -147,7 +147,7 @@ public class ConnectionManagerActivity extends Activity{
         if(ConnectionManagerActivity.ref != null)
             monitor.firmwareUpload(true , 0);
         HttpClient httpclient = new DefaultHttpClient();
-        HttpPost httppost = new HttpPost("http://192.168.49.1/cgi-bin/FwUpgrade");
+        HttpPost httppost = new HttpPost("http://" + Monitor.GBx_HOST + "/cgi-bin/FwUpgrade");
         String authorizationString = "Basic " + Base64.encodeToString(("admin" + ":" + "admin").getBytes(),Base64.DEFAULT);
 
         httppost.setHeader("Authorization", authorizationString);
@@ -279,6 +279,14 @@ public class ConnectionManagerActivity extends Activity{
                     wfd_action.putExtra("com.pelravia.rawplay.wfd.action", 6);
                     sendBroadcast(wfd_action);
                 }
+			}
+		});
+		ImageView ivSetup = (ImageView) findViewById(R.id.setupImg);
+		ivSetup.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				mAdmin = !mAdmin;
+				((ImageView) v).setImageResource(mAdmin ? R.drawable.mode_admin : R.drawable.ic_cm_setup);
 			}
 		});
 	}
@@ -560,7 +568,7 @@ public class ConnectionManagerActivity extends Activity{
     		String action = intent.getAction();
         	Log.d(TAG, "onReceive action:" + action);
     		if (STATUS_ACTION.equals(action)) {	
-    			
+    			setStatusMsg(intent.getStringExtra(Intent.EXTRA_TEXT));
     		} else if (CM_REFRESH_LIST.equals(action)) {
     			Log.d(TAG, "CM_REFRESH_LIST");
     			if(mList != null) mList.invalidate();
@@ -794,7 +802,7 @@ public class ConnectionManagerActivity extends Activity{
 
     private void open_admin(){
         Intent browserIntent = new Intent("android.intent.action.VIEW", 
-        Uri.parse("http://192.168.49.1/cgi-bin/Admin"));
+        Uri.parse("http://" + Monitor.GBx_HOST + "/cgi-bin/Admin"));
         this.startActivity(browserIntent);
     }
     private static final int SUPPORT_BUILD_NUMBER = 46;

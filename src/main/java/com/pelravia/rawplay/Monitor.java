@@ -94,7 +94,9 @@ public class Monitor
 	
 	private static final int 				NOTIFICATION_ID						= 1;
 	
-	public static final String 				GBx_FW_URL							= "http://192.168.49.1/cgi-bin/info";
+	// The device's address: the JVM property rawplay.device, else the device's own group-owner address
+	public static final String 				GBx_HOST							= System.getProperty("rawplay.device", "192.168.49.1");
+	public static final String 				GBx_FW_URL							= "http://" + GBx_HOST + "/cgi-bin/info";
 	
 	private static final String 			TAG 								= "WiFimonitor";
 	
@@ -271,7 +273,9 @@ public class Monitor
 		notification.flags &= ~Notification.FLAG_NO_CLEAR;
 		notification.flags &= ~Notification.FLAG_AUTO_CANCEL;
 		notification.flags &= ~Notification.FLAG_ONLY_ALERT_ONCE;
-		notification.setLatestEventInfo(rawPlayApplication.getAppContext(), msg, EventInfo, appIntent);
+		notification.contentIntent = appIntent;
+		notification.extras.putCharSequence(Notification.EXTRA_TITLE, msg);
+		notification.extras.putCharSequence(Notification.EXTRA_TEXT, EventInfo);
 		mNotificationManager.notify(NOTIFICATION_ID, notification);
 		
 		mPlayNotificatActive = true;
@@ -354,7 +358,7 @@ public class Monitor
 		
 		try {
 		    DatagramSocket clientSocket = new DatagramSocket();
-		    InetAddress IPAddress = InetAddress.getByName("192.168.49.1");
+		    InetAddress IPAddress = InetAddress.getByName(GBx_HOST);
 		    byte[] receiveData = new byte[1024];
 		    clientSocket.setSoTimeout(1000);
 		    byte[] sendData = smartConfigString.toString().getBytes();
@@ -1145,7 +1149,7 @@ public class Monitor
 		    Intent serviceIntent = new Intent(rawPlayApplication.getAppContext(), RawAudioPlayBackService.class);
 			serviceIntent.setAction("com.pelravia.SEND");
 			serviceIntent.putExtra("file_url", uri);
-			serviceIntent.putExtra("go_host", "192.168.49.1");
+			serviceIntent.putExtra("go_host", GBx_HOST);
 			serviceIntent.putExtra("go_port", 44100);
 			
 			mCurrentPlayBackFn = uri;

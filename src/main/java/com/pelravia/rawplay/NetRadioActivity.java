@@ -61,7 +61,7 @@ public class NetRadioActivity extends Activity {
 	 */
 	private static final int NETRAIO_ACTION_GUARD_TIME = -3;
 	
-	private static final String host = "192.168.49.1";
+	private static final String host = Monitor.GBx_HOST;
 	private static final int ctrl_port = 44105;
 	private static final String version_str = " NETRADIO/1.0\n";
 	

@@ -545,7 +545,7 @@ public class RawAudioPlayBackService extends IntentService {
 	
 	private boolean check_hijack()
 	{
-		String url = "http://192.168.49.1/cgi-bin/info";
+		String url = Monitor.GBx_FW_URL;
 		GBxFirmwareInfo info = new GBxFirmwareInfo(url,1000);
 		return info.IsAudioDeviceHijack();
 	}
