@@ -1,0 +1,177 @@
+package com.pelravia.rawplay;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import standin.Device;
+
+/** The host's part in the tests: the OS's Wi-Fi events, the device stand-in, waiting. */
+class Host {
+	static Device device;
+
+	static Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** Starts the device stand-in afresh and clears what the app keeps between runs. */
+	static Device start(String... options) throws Exception {
+		stop();
+		org.robolectric.shadows.ShadowLog.stream = System.out;
+		device = Device.start(options);
+		Object[][] fresh = { { "mWifiP2pManager", null }, { "mChannel", null }, { "mWifiManager", null },
+				{ "mNotificationManager", null }, { "mAudio", null }, { "mState", 0 }, { "mRawPlayState", 0 },
+				{ "bReplay", false }, { "bForceExit", false }, { "mPlayList", null }, { "mPlayList_idx", 0 },
+				{ "mFwInfo", null }, { "mP2pConfig", null }, { "mWifiSsid", null }, { "mSta0Ssid", null },
+				{ "bSkipResult", false }, { "mCurrentPlayBackFn", null }, { "bWifiDirectMode", true } };
+		for (Object[] f : fresh) {
+			Field field = Monitor.class.getDeclaredField((String) f[0]);
+			field.setAccessible(true);
+			field.set(null, f[1]);
+		}
+		ConnectionManagerActivity.startup_check = true;
+		return device;
+	}
+
+	/** Ends the state machine as the app's exit does, and the device stand-in. */
+	static void stop() throws Exception {
+		if (Monitor.getSMAlive()) {
+			app().sendBroadcast(new Intent(Monitor.WFD_ACTION).putExtra(Monitor.WFD_ACTION, Monitor.WFD_ACTION_DISABLE));
+			waitFor(() -> !Monitor.getSMAlive(), 20000);
+		}
+		if (device != null)
+			device.stop();
+		device = null;
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static void waitFor(BooleanSupplier condition, long ms) throws InterruptedException {
+		long end = System.currentTimeMillis() + ms;
+		while (true) {
+			idle();
+			if (condition.getAsBoolean())
+				return;
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out");
+			Thread.sleep(50);
+		}
+	}
+
+	static void waitForState(int state) throws InterruptedException {
+		waitFor(() -> Monitor.stateMachine_getState() == state, 20000);
+	}
+
+	static ConnectionManagerActivity launch() {
+		Intent intent = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+		return (ConnectionManagerActivity) Robolectric.buildActivity(ConnectionManagerActivity.class, intent).setup().get();
+	}
+
+	/** The activity that the app asked the OS to start last, started. */
+	@SuppressWarnings("unchecked")
+	static <T extends Activity> T started(Class<T> type) {
+		Intent intent = shadowOf(app()).getNextStartedActivity();
+		while (intent != null && !type.getName().equals(intent.getComponent().getClassName()))
+			intent = shadowOf(app()).getNextStartedActivity();
+		if (intent == null)
+			throw new AssertionError("not started: " + type);
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	static void scanResults(String... ssids) {
+		List<ScanResult> results = new ArrayList<ScanResult>();
+		for (String ssid : ssids) {
+			ScanResult r = new ScanResult();
+			r.SSID = ssid;
+			r.BSSID = "02:00:00:00:00:0" + results.size();
+			results.add(r);
+		}
+		shadowOf((WifiManager) app().getSystemService(Context.WIFI_SERVICE)).setScanResults(results);
+		app().sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+		idle();
+	}
+
+	static NetworkInfo wifiInfo(boolean connected) {
+		return ShadowNetworkInfo.newInstance(connected ? NetworkInfo.DetailedState.CONNECTED
+				: NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
+				connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+	}
+
+	/** The phone's Wi-Fi joined (or left) the network it was told to join. */
+	static void wifiLink(boolean connected) {
+		app().sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION)
+				.putExtra(WifiManager.EXTRA_NETWORK_INFO, wifiInfo(connected)));
+		idle();
+	}
+
+	/** A 16-bit WAV file of a rising tone; its PCM data is returned. */
+	static byte[] wav(File file, int seconds, int rate, int channels) throws IOException {
+		byte[] data = new byte[seconds * rate * channels * 2];
+		for (int i = 0; i < data.length / 2; i++) {
+			short v = (short) ((i * 37) % 20000 - 10000);
+			data[2 * i] = (byte) v;
+			data[2 * i + 1] = (byte) (v >> 8);
+		}
+		ByteBuffer h = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN);
+		h.put("RIFF".getBytes()).putInt(36 + data.length).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1)
+				.putShort((short) channels).putInt(rate).putInt(rate * channels * 2).putShort((short) (channels * 2))
+				.putShort((short) 16).put("data".getBytes()).putInt(data.length);
+		try (FileOutputStream o = new FileOutputStream(file)) {
+			o.write(h.array());
+			o.write(data);
+		}
+		return data;
+	}
+
+	/** The OS runs the playback service on the app's last request, to its end. */
+	static RawAudioPlayBackService runService() throws Exception {
+		Intent intent = shadowOf(app()).getNextStartedService();
+		if (intent == null)
+			throw new AssertionError("no service started");
+		RawAudioPlayBackService service = Robolectric.buildService(RawAudioPlayBackService.class, intent).create().get();
+		Thread worker = new Thread(() -> service.onHandleIntent(intent));
+		worker.start();
+		waitFor(() -> !worker.isAlive(), 60000);
+		return service;
+	}
+
+	/** Normal mode from the launcher to the connected device: scan, tap, link. */
+	static ConnectionManagerActivity connectNormal(String ssid) throws Exception {
+		app().getSharedPreferences("Preference", 0).edit().putBoolean("AUTOLINK", false)
+				.putBoolean("WIFIDIRECTMODE", false).commit();
+		ConnectionManagerActivity cma = launch();
+		waitForState(Monitor.SCANNING);
+		scanResults(ssid);
+		android.widget.ListView list = cma.findViewById(R.id.listView1);
+		shadowOf(list).performItemClick(0);
+		waitForState(Monitor.CONNECTING);
+		waitFor(() -> Monitor.getWiFiMonitor() != null, 1000);
+		Thread.sleep(500);
+		wifiLink(true);
+		return cma;
+	}
+}
