@@ -187,7 +187,7 @@ public class Device {
 	/** The content of the form part with that name. */
 	private static byte[] multipartPart(byte[] body, String boundary, String name) {
 		String text = new String(body, StandardCharsets.ISO_8859_1);
-		String delimiter = "--" + boundary.replace("\"", "");
+		String delimiter = "--" + boundary.split(";")[0].replace("\"", "");
 		for (String part : text.split(delimiter)) {
 			int head = part.indexOf("\r\n\r\n");
 			if (head > 0 && part.substring(0, head).contains("name=\"" + name + "\"")) {

@@ -10,19 +10,26 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
+import android.net.wifi.p2p.WifiP2pDevice;
+import android.net.wifi.p2p.WifiP2pInfo;
+import android.net.wifi.p2p.WifiP2pManager;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -31,6 +38,7 @@ import standin.Device;
 /** The host's part in the tests: the OS's Wi-Fi events, the device stand-in, waiting. */
 class Host {
 	static Device device;
+	static final List<ActivityController<?>> screens = new ArrayList<ActivityController<?>>();
 
 	static Application app() {
 		return RuntimeEnvironment.getApplication();
@@ -57,10 +65,18 @@ class Host {
 
 	/** Ends the state machine as the app's exit does, and the device stand-in. */
 	static void stop() throws Exception {
-		if (Monitor.getSMAlive()) {
-			app().sendBroadcast(new Intent(Monitor.WFD_ACTION).putExtra(Monitor.WFD_ACTION, Monitor.WFD_ACTION_DISABLE));
-			waitFor(() -> !Monitor.getSMAlive(), 20000);
-		}
+		for (ActivityController<?> screen : screens)
+			try {
+				screen.pause().stop().destroy();
+			} catch (RuntimeException e) {
+				// left already
+			}
+		screens.clear();
+		waitFor(() -> {
+			if (Monitor.getSMAlive() && Monitor.stateMachine_getState() < Monitor.DISABLING)
+				app().sendBroadcast(new Intent(Monitor.WFD_ACTION).putExtra(Monitor.WFD_ACTION, Monitor.WFD_ACTION_DISABLE));
+			return !Monitor.getSMAlive();
+		}, 20000);
 		if (device != null)
 			device.stop();
 		device = null;
@@ -88,7 +104,7 @@ class Host {
 
 	static ConnectionManagerActivity launch() {
 		Intent intent = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
-		return (ConnectionManagerActivity) Robolectric.buildActivity(ConnectionManagerActivity.class, intent).setup().get();
+		return show(ConnectionManagerActivity.class, intent);
 	}
 
 	/** The activity that the app asked the OS to start last, started. */
@@ -99,7 +115,13 @@ class Host {
 			intent = shadowOf(app()).getNextStartedActivity();
 		if (intent == null)
 			throw new AssertionError("not started: " + type);
-		return Robolectric.buildActivity(type, intent).setup().get();
+		return show(type, intent);
+	}
+
+	static <T extends Activity> T show(Class<T> type, Intent intent) {
+		ActivityController<T> screen = Robolectric.buildActivity(type, intent);
+		screens.add(screen);
+		return screen.setup().get();
 	}
 
 	static void scanResults(String... ssids) {
@@ -159,12 +181,47 @@ class Host {
 		return service;
 	}
 
-	/** Normal mode from the launcher to the connected device: scan, tap, link. */
-	static ConnectionManagerActivity connectNormal(String ssid) throws Exception {
-		app().getSharedPreferences("Preference", 0).edit().putBoolean("AUTOLINK", false)
-				.putBoolean("WIFIDIRECTMODE", false).commit();
+	static WifiP2pDevice peer(String name, String address) {
+		WifiP2pDevice d = new WifiP2pDevice();
+		d.deviceName = name;
+		d.deviceAddress = address;
+		d.status = WifiP2pDevice.AVAILABLE;
+		return d;
+	}
+
+	/** Wi-Fi Direct discovery finds these peers. */
+	static void peers(WifiP2pDevice... found) {
+		ShadowP2p.peers.clear();
+		ShadowP2p.peers.addAll(Arrays.asList(found));
+		app().sendBroadcast(new Intent(WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION));
+		idle();
+	}
+
+	/** The Wi-Fi Direct group with the device formed; the device is its owner. */
+	static void p2pLink() throws Exception {
+		Field channel = Monitor.class.getDeclaredField("mChannel");
+		channel.setAccessible(true);
+		WifiP2pInfo info = new WifiP2pInfo();
+		info.groupFormed = true;
+		info.groupOwnerAddress = InetAddress.getByName(Monitor.GBx_HOST);
+		ShadowP2p p2p = Shadow.extract(app().getSystemService(Context.WIFI_P2P_SERVICE));
+		p2p.setConnectionInfo((WifiP2pManager.Channel) channel.get(null), info);
+		app().sendBroadcast(new Intent(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION)
+				.putExtra(WifiP2pManager.EXTRA_NETWORK_INFO, wifiInfo(true)));
+		idle();
+	}
+
+	static ConnectionManagerActivity launch(boolean hiRes, boolean autoLink) throws InterruptedException {
+		app().getSharedPreferences("Preference", 0).edit().putBoolean("AUTOLINK", autoLink)
+				.putBoolean("WIFIDIRECTMODE", hiRes).commit();
 		ConnectionManagerActivity cma = launch();
 		waitForState(Monitor.SCANNING);
+		return cma;
+	}
+
+	/** Normal mode from the launcher to the connected device: scan, tap, link. */
+	static ConnectionManagerActivity connectNormal(String ssid) throws Exception {
+		ConnectionManagerActivity cma = launch(false, false);
 		scanResults(ssid);
 		android.widget.ListView list = cma.findViewById(R.id.listView1);
 		shadowOf(list).performItemClick(0);
