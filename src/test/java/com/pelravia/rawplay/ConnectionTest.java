@@ -121,7 +121,8 @@ public class ConnectionTest {
 		Host.stop();
 		Host.start();
 		ConnectionManagerActivity again = Host.launch();
-		assertEquals("Manual", ((TextView) again.findViewById(R.id.status_msg)).getText().toString());
+		assertEquals(R.drawable.ic_link_manually,
+				shadowOf(((ImageView) again.findViewById(R.id.autoLinkImg)).getDrawable()).getCreatedFromResId());
 		assertEquals("Hi-Res", ((TextView) again.findViewById(R.id.mode_msg)).getText().toString());
 		assertTrue(Monitor.isWifiDirectMode());
 	}
