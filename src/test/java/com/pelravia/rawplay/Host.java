@@ -47,7 +47,6 @@ class Host {
 	/** Starts the device stand-in afresh and clears what the app keeps between runs. */
 	static Device start(String... options) throws Exception {
 		stop();
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		device = Device.start(options);
 		Object[][] fresh = { { "mWifiP2pManager", null }, { "mChannel", null }, { "mWifiManager", null },
 				{ "mNotificationManager", null }, { "mAudio", null }, { "mState", 0 }, { "mRawPlayState", 0 },
