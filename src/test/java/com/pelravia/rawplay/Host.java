@@ -47,7 +47,9 @@ class Host {
 	/** Starts the device stand-in afresh and clears what the app keeps between runs. */
 	static Device start(String... options) throws Exception {
 		stop();
-		device = Device.start(options);
+		String[] args = Arrays.copyOf(options, options.length + 1);
+		args[options.length] = "host=" + Monitor.GBx_HOST;
+		device = Device.start(args);
 		Object[][] fresh = { { "mWifiP2pManager", null }, { "mChannel", null }, { "mWifiManager", null },
 				{ "mNotificationManager", null }, { "mAudio", null }, { "mState", 0 }, { "mRawPlayState", 0 },
 				{ "bReplay", false }, { "bForceExit", false }, { "mPlayList", null }, { "mPlayList_idx", 0 },
@@ -97,6 +99,11 @@ class Host {
 		}
 	}
 
+	/** Waits until the device has taken a command that matches. */
+	static void sent(String regex) throws InterruptedException {
+		waitFor(() -> device.commands.stream().anyMatch(c -> c.matches(regex)), 5000);
+	}
+
 	static void waitForState(int state) throws InterruptedException {
 		waitFor(() -> Monitor.stateMachine_getState() == state, 20000);
 	}
@@ -115,6 +122,13 @@ class Host {
 		if (intent == null)
 			throw new AssertionError("not started: " + type);
 		return show(type, intent);
+	}
+
+	/** The user leaves the screen for another app: paused and stopped. */
+	static void leave(Activity activity) {
+		for (ActivityController<?> screen : screens)
+			if (screen.get() == activity)
+				screen.pause().stop();
 	}
 
 	static <T extends Activity> T show(Class<T> type, Intent intent) {
@@ -216,6 +230,15 @@ class Host {
 		ConnectionManagerActivity cma = launch();
 		waitForState(Monitor.SCANNING);
 		return cma;
+	}
+
+	/** The radio screen, reached as a user does: connect, then the player's mode menu. */
+	static NetRadioActivity radio(String... options) throws Exception {
+		start(options);
+		connectNormal("DIRECT-PROS_1A2B");
+		RawPlayActivity player = started(RawPlayActivity.class);
+		shadowOf(player).clickMenuItem(R.id.menu_mode);
+		return started(NetRadioActivity.class);
 	}
 
 	/** Normal mode from the launcher to the connected device: scan, tap, link. */
