@@ -39,13 +39,14 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class Device {
 	public final Map<String, String> info = Collections.synchronizedMap(new LinkedHashMap<String, String>());
 	/** Every command the app sent, as it arrived less its protocol suffix. */
-	public final List<String> commands = Collections.synchronizedList(new ArrayList<String>());
+	public final List<String> commands = new CopyOnWriteArrayList<String>();
 	/** The WAV files written, one a stream. */
-	public final List<File> wavs = Collections.synchronizedList(new ArrayList<File>());
+	public final List<File> wavs = new CopyOnWriteArrayList<File>();
 	public volatile byte[] firmware;
 
 	private final InetAddress address;

@@ -398,8 +398,8 @@ public class RawAudioPlayBackService extends IntentService {
 					long now = System.currentTimeMillis();
 					
 					// The first sample only sets the reference point, because no earlier window
-					// exists to measure against.
-					if (last_time != 0 && last_total != 0)
+					// exists to measure against; a window shorter than 1 ms has no rate to measure.
+					if (last_time != 0 && last_total != 0 && now > last_time)
 					{
 						long s = total_len - last_total;
 						long t = now - last_time;

@@ -38,6 +38,8 @@ import standin.Device;
 /** The host's part in the tests: the OS's Wi-Fi events, the device stand-in, waiting. */
 class Host {
 	static Device device;
+	static final List<RawAudioPlayBackService> services = new ArrayList<RawAudioPlayBackService>();
+	static final List<Thread> workers = new ArrayList<Thread>();
 	static final List<ActivityController<?>> screens = new ArrayList<ActivityController<?>>();
 
 	static Application app() {
@@ -47,6 +49,7 @@ class Host {
 	/** Starts the device stand-in afresh and clears what the app keeps between runs. */
 	static Device start(String... options) throws Exception {
 		stop();
+		if (System.getProperty("debuglog") != null) org.robolectric.shadows.ShadowLog.stream = System.out;
 		String[] args = Arrays.copyOf(options, options.length + 1);
 		args[options.length] = "host=" + Monitor.GBx_HOST;
 		device = Device.start(args);
@@ -73,6 +76,7 @@ class Host {
 				// left already
 			}
 		screens.clear();
+		endServices();
 		waitFor(() -> {
 			if (Monitor.getSMAlive() && Monitor.stateMachine_getState() < Monitor.DISABLING)
 				app().sendBroadcast(new Intent(Monitor.WFD_ACTION).putExtra(Monitor.WFD_ACTION, Monitor.WFD_ACTION_DISABLE));
@@ -182,16 +186,34 @@ class Host {
 		return data;
 	}
 
-	/** The OS runs the playback service on the app's last request, to its end. */
-	static RawAudioPlayBackService runService() throws Exception {
+	/** The OS starts the playback service on the app's last request; its worker runs on. */
+	static Intent startService() {
 		Intent intent = shadowOf(app()).getNextStartedService();
 		if (intent == null)
 			throw new AssertionError("no service started");
 		RawAudioPlayBackService service = Robolectric.buildService(RawAudioPlayBackService.class, intent).create().get();
 		Thread worker = new Thread(() -> service.onHandleIntent(intent));
+		services.add(service);
+		workers.add(worker);
 		worker.start();
+		return intent;
+	}
+
+	/** The OS runs the playback service on the app's last request, to its end. */
+	static void runService() throws Exception {
+		startService();
+		Thread worker = workers.get(workers.size() - 1);
 		waitFor(() -> !worker.isAlive(), 60000);
-		return service;
+	}
+
+	/** The streams end, as when the link drops. */
+	static void endServices() throws InterruptedException {
+		for (RawAudioPlayBackService service : services)
+			service.bStop = true;
+		for (Thread worker : workers)
+			waitFor(() -> !worker.isAlive(), 20000);
+		services.clear();
+		workers.clear();
 	}
 
 	static WifiP2pDevice peer(String name, String address) {
