@@ -49,7 +49,6 @@ class Host {
 	/** Starts the device stand-in afresh and clears what the app keeps between runs. */
 	static Device start(String... options) throws Exception {
 		stop();
-		if (System.getProperty("debuglog") != null) org.robolectric.shadows.ShadowLog.stream = System.out;
 		String[] args = Arrays.copyOf(options, options.length + 1);
 		args[options.length] = "host=" + Monitor.GBx_HOST;
 		device = Device.start(args);
