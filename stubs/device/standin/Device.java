@@ -215,17 +215,22 @@ public class Device {
 	}
 
 	private void writeWav(byte[] data, int[] f) throws IOException {
+		File file = new File(wavDir, "stream-" + (wavs.size() + 1) + ".wav");
+		writeWav(file, data, f);
+		wavs.add(file);
+	}
+
+	/** A WAV file of this PCM in the format { rate, channels, bits }. */
+	public static void writeWav(File file, byte[] data, int[] f) throws IOException {
 		int blockAlign = f[1] * f[2] / 8;
 		ByteBuffer h = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN);
 		h.put("RIFF".getBytes()).putInt(36 + data.length).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1)
 				.putShort((short) f[1]).putInt(f[0]).putInt(f[0] * blockAlign).putShort((short) blockAlign)
 				.putShort((short) f[2]).put("data".getBytes()).putInt(data.length);
-		File file = new File(wavDir, "stream-" + (wavs.size() + 1) + ".wav");
 		try (FileOutputStream o = new FileOutputStream(file)) {
 			o.write(h.array());
 			o.write(data);
 		}
-		wavs.add(file);
 	}
 
 	private void control(Socket s) throws IOException {

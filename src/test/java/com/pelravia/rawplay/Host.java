@@ -22,12 +22,9 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -174,14 +171,7 @@ class Host {
 			data[2 * i] = (byte) v;
 			data[2 * i + 1] = (byte) (v >> 8);
 		}
-		ByteBuffer h = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN);
-		h.put("RIFF".getBytes()).putInt(36 + data.length).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1)
-				.putShort((short) channels).putInt(rate).putInt(rate * channels * 2).putShort((short) (channels * 2))
-				.putShort((short) 16).put("data".getBytes()).putInt(data.length);
-		try (FileOutputStream o = new FileOutputStream(file)) {
-			o.write(h.array());
-			o.write(data);
-		}
+		Device.writeWav(file, data, new int[] { rate, channels, 16 });
 		return data;
 	}
 
