@@ -157,7 +157,7 @@ public class ConnectionManagerActivity extends Activity{
             StatFs stat = new StatFs(Environment.getExternalStorageDirectory().getPath());
             if( (long) stat.getBlockSize() *(long) stat.getAvailableBlocks() < 30*1024*1024 ) {
                 Log.w(TAG,"Error: External Storage Free space must large than 30MB.");
-                return false;
+                throw new IOException("External Storage Free space");
             }
 
             InputStream is = ConnectionManagerActivity.ref.getAssets().open("fw_spi.img."+Monitor.getGBxFwInfo().getHw());

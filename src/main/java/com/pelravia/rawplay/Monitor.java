@@ -273,9 +273,7 @@ public class Monitor
 		notification.flags &= ~Notification.FLAG_NO_CLEAR;
 		notification.flags &= ~Notification.FLAG_AUTO_CANCEL;
 		notification.flags &= ~Notification.FLAG_ONLY_ALERT_ONCE;
-		notification.contentIntent = appIntent;
-		notification.extras.putCharSequence(Notification.EXTRA_TITLE, msg);
-		notification.extras.putCharSequence(Notification.EXTRA_TEXT, EventInfo);
+		notification.setLatestEventInfo(rawPlayApplication.getAppContext(), msg, EventInfo, appIntent);
 		mNotificationManager.notify(NOTIFICATION_ID, notification);
 		
 		mPlayNotificatActive = true;

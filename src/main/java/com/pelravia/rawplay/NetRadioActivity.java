@@ -161,13 +161,15 @@ public class NetRadioActivity extends Activity {
     
     /**
      * Rebuilds the adapter from the database and re-highlights the last played URL. If the site
-     * list is null, the current list is kept.
+     * list is null, the list shows no sites.
      */
     private void updateListView() {
     	
     	mSites = db_helper.getAllsites();
-    	if (mSites == null)
+    	if (mSites == null) {
+    		mPlayListView.setAdapter(null);
     		return;
+    	}
     	
     	mSelectURL = mSettings.getString(LAST_SELECT_URL, null);
     	

@@ -184,7 +184,7 @@ public class ConnectionTest {
 	}
 
 	@Test
-	public void anOldBuildGetsTheFirmwareImageAndAFailedUploadShowsADialog() throws Exception {
+	public void anOldBuildGetsTheFirmwareImageAndTooLittleSpaceShowsADialogThenBackCloses() throws Exception {
 		Host.start("SW_BUILD=40");
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
 		Host.connectNormal("DIRECT-PROS_1A2B");
@@ -200,10 +200,15 @@ public class ConnectionTest {
 					t.interrupt();
 		Host.waitFor(() -> Monitor.stateMachine_getState() != Monitor.FIRMWARE_UPGRADE, 5000);
 
-		Host.start("SW_BUILD=40", "HW=OTHER");
-		Host.connectNormal("DIRECT-PROS_1A2B");
+		Host.start("SW_BUILD=40");
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100, 100, 100);
+		ConnectionManagerActivity cma = Host.connectNormal("DIRECT-PROS_1A2B");
 		Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && "Firmware upgrade failed.\nPlease contact RD."
 				.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()), 10000);
+		cma.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		Host.waitFor(() -> !Monitor.getSMAlive(), 20000);
+		Host.idle();
+		assertTrue(cma.isFinishing());
 	}
 
 	@Test

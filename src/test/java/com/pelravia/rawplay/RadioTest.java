@@ -96,6 +96,9 @@ public class RadioTest {
 		confirm();
 		assertEquals(1, list.getAdapter().getCount());
 		assertEquals("rock", list.getAdapter().getItem(0).toString());
+		list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+		confirm();
+		assertEquals(0, list.getCount());
 
 		shadowOf(radio).clickMenuItem(R.id.menu_mode);
 		Host.sent("Stop");
