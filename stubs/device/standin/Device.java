@@ -99,9 +99,9 @@ public class Device {
 		http.createContext("/cgi-bin/Admin", this::adminPage);
 		http.start();
 		servers.add(() -> http.stop(0));
-		listen(44100, this::pcm);
-		listen(44101, this::control);
-		listen(44105, this::radio);
+		listen(44100, this::pcm, false);
+		listen(44101, this::control, false);
+		listen(44105, this::radio, true);
 		DatagramSocket udp = new DatagramSocket(new InetSocketAddress(address, 44099));
 		servers.add(udp);
 		daemon(() -> smartConfig(udp));
@@ -122,7 +122,8 @@ public class Device {
 		void handle(Socket s) throws Exception;
 	}
 
-	private void listen(int port, Handler handler) throws IOException {
+	/** Serves each connection on its own thread, or, inOrder, one at a time as they arrive. */
+	private void listen(int port, Handler handler, boolean inOrder) throws IOException {
 		ServerSocket server = new ServerSocket();
 		server.setReuseAddress(true);
 		server.setReceiveBufferSize(65536);
@@ -132,13 +133,17 @@ public class Device {
 			while (!server.isClosed()) {
 				try {
 					Socket s = server.accept();
-					daemon(() -> {
+					Runnable serve = () -> {
 						try (s) {
 							handler.handle(s);
 						} catch (Exception e) {
 							System.err.println("device: " + e);
 						}
-					});
+					};
+					if (inOrder)
+						serve.run();
+					else
+						daemon(serve);
 				} catch (IOException e) {
 					return;
 				}
@@ -199,13 +204,15 @@ public class Device {
 		return null;
 	}
 
-	/** Takes the PCM as a player would, paced: speed times as fast as it plays. */
+	/** Takes the PCM as a player would, paced: speed times as fast as it plays; none while paused. */
 	private void pcm(Socket s) throws IOException, InterruptedException {
 		ByteArrayOutputStream data = new ByteArrayOutputStream();
 		byte[] buf = new byte[8192];
 		long start = System.currentTimeMillis();
 		for (int n; (n = s.getInputStream().read(buf)) > 0;) {
 			data.write(buf, 0, n);
+			for (; "PAUSE".equals(info.get("RAD44100_STATE")); start += 20)
+				Thread.sleep(20);
 			int[] f = format;
 			long due = start + data.size() * 1000L / ((long) f[0] * f[1] * f[2] / 8 * speed);
 			Thread.sleep(Math.max(0, due - System.currentTimeMillis()));

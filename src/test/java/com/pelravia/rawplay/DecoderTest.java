@@ -64,8 +64,30 @@ public class DecoderTest {
 		assertEquals(2 * 96000 * 2, total);
 		decoder.decodeClose();
 
-		File fake = new File(dir, "notes.mp3");
+		File fake = new File(dir, "notes.m4a");
 		Files.write(fake.toPath(), "not music at all".getBytes());
 		assertTrue(decoder.decodeMedia(fake.getPath(), false) < 0);
+	}
+
+	@Test
+	public void decodesAnAacM4aAsFfmpegDoes() throws Exception {
+		File dir = Files.createTempDirectory("media").toFile();
+		File m4a = new File(dir, "tone.m4a");
+		assertEquals(0, new ProcessBuilder("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "sine=frequency=440:sample_rate=44100:duration=3",
+				"-ac", "2", "-c:a", "aac", m4a.getPath()).inheritIO().start().waitFor());
+		Process ffmpeg = new ProcessBuilder("ffmpeg", "-v", "error", "-i", m4a.getPath(), "-f", "s16le", "-").start();
+		byte[] expected = ffmpeg.getInputStream().readAllBytes();
+		assertEquals(0, ffmpeg.waitFor());
+
+		assertEquals(3000, decoder.decodeMedia(m4a.getPath(), false), 30);
+		assertEquals(44100, decoder.getSimpleRate());
+		assertEquals(2, decoder.getChannel());
+		assertEquals(16, decoder.getBitPerSample());
+		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		byte[] chunk = new byte[0x1800];
+		for (int n; (n = decoder.decodeGetPCM(chunk)) > 0;)
+			out.write(chunk, 0, n);
+		assertArrayEquals(expected, out.toByteArray());
+		decoder.decodeClose();
 	}
 }

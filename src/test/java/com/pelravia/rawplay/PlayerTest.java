@@ -76,7 +76,6 @@ public class PlayerTest {
 
 		ToggleButton play = player.findViewById(R.id.play);
 		play.performClick();
-		play.performClick();
 		Host.sent("PAUSE");
 		play.performClick();
 		Host.sent("PLAY");
@@ -117,7 +116,6 @@ public class PlayerTest {
 		Host.startService();
 		Host.sent("SETUP .*");
 		ToggleButton play = player.findViewById(R.id.play);
-		play.performClick();
 		play.performClick();
 		Host.sent("PAUSE");
 
