@@ -9,6 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -83,7 +84,7 @@ public class DecoderTest {
 		assertEquals(44100, decoder.getSimpleRate());
 		assertEquals(2, decoder.getChannel());
 		assertEquals(16, decoder.getBitPerSample());
-		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		byte[] chunk = new byte[0x1800];
 		for (int n; (n = decoder.decodeGetPCM(chunk)) > 0;)
 			out.write(chunk, 0, n);
