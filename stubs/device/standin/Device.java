@@ -5,9 +5,10 @@
  * files), the internet radio's commands (44105) and the home Wi-Fi hand-over (UDP 44099). Its
  * state comes from its start options and from what the app sends it.
  *
- *   java standin.Device [host=127.0.0.1] [wav=DIR] [speed=16] [KEY=value ...]
+ *   java standin.Device [host=127.0.0.1] [wav=DIR] [speed=16] [password=admin] [KEY=value ...]
  *
- * KEY=value sets a line of the info page at the start, e.g. SW_BUILD=40 or SHAIRPORT_STATE=PLAY.
+ * KEY=value sets a line of the info page at the start, e.g. SW_BUILD=40 or SHAIRPORT_STATE=PLAY;
+ * password is the admin account's, which firmware upload asks for.
  */
 package standin;
 
@@ -54,6 +55,7 @@ public class Device {
 	private final List<AutoCloseable> servers = new ArrayList<AutoCloseable>();
 	private volatile int[] format = { 44100, 2, 16 };
 	private int speed = 16;
+	private String password = "admin";
 	private volatile String radioUrl;
 	private volatile long radioStart;
 	private volatile Map<String, String> radioInfo;
@@ -86,6 +88,8 @@ public class Device {
 				speed = Integer.parseInt(value);
 			else if (key.equals("wav"))
 				wav = new File(value);
+			else if (key.equals("password"))
+				password = value;
 			else
 				info.put(key, value);
 		}
@@ -174,7 +178,7 @@ public class Device {
 
 	private void firmwareUpload(HttpExchange x) throws IOException {
 		String auth = x.getRequestHeaders().getFirst("Authorization");
-		String admin = "Basic " + Base64.getEncoder().encodeToString("admin:admin".getBytes());
+		String admin = "Basic " + Base64.getEncoder().encodeToString(("admin:" + password).getBytes());
 		byte[] body = x.getRequestBody().readAllBytes();
 		if (auth == null || !auth.trim().equals(admin)) {
 			answer(x, 401, "Unauthorized");

@@ -65,6 +65,8 @@ import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 
+import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.mime.MultipartEntity;
@@ -160,23 +162,23 @@ public class ConnectionManagerActivity extends Activity{
                 throw new IOException("External Storage Free space");
             }
 
-            InputStream is = ConnectionManagerActivity.ref.getAssets().open("fw_spi.img."+Monitor.getGBxFwInfo().getHw());
-            byte[] buffer = new byte[1024];
-
             File fileFw = new File(Environment.getExternalStorageDirectory().getPath()+"/fw");
-            OutputStream os = new FileOutputStream(fileFw);
-            int bytesRead;
-            while((bytesRead = is.read(buffer)) != -1) {
-              os.write(buffer, 0, bytesRead);
+            try (InputStream is = ConnectionManagerActivity.ref.getAssets().open("fw_spi.img."+Monitor.getGBxFwInfo().getHw());
+                 OutputStream os = new FileOutputStream(fileFw)) {
+              byte[] buffer = new byte[1024];
+              int bytesRead;
+              while((bytesRead = is.read(buffer)) != -1) {
+                os.write(buffer, 0, bytesRead);
+              }
             }
-            is.close();
-            os.close();
 
             MultipartEntity entity = new MultipartEntity();
             entity.addPart("fw", new FileBody(fileFw));
             httppost.setEntity(entity);
-            httpclient.execute(httppost);
+            HttpResponse response = httpclient.execute(httppost);
             fileFw.delete();
+            if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK)
+                throw new IOException("Upload refused: " + response.getStatusLine());
         } catch (Exception e) {
             e.printStackTrace();
             ret = false;
@@ -488,7 +490,12 @@ public class ConnectionManagerActivity extends Activity{
             String nfcV_uid = mNfcVutil.getUID();
             Log.d(TAG, "TagID:" + nfcV_uid);
 
-            String nfcV_block = mNfcVutil.readStBlocks(3, 3);
+            String nfcV_block;
+            try {
+                nfcV_block = mNfcVutil.readStBlocks(3, 3);
+            } finally {
+                mNfcV.close();
+            }
             NfcWifiSsid = mNfcVutil.convertHexToString(nfcV_block).substring(1,10);
             Log.d(TAG, "WIFI_SSID:" + NfcWifiSsid);
             mSettings = getSharedPreferences(CM_PREFERENCE, 0);
@@ -1214,6 +1221,8 @@ public class ConnectionManagerActivity extends Activity{
     }
     private void showClosingDialog(String msg){
         if(ref != null && Monitor.getSMAlive()) {
+            if (pd != null)
+                pd.dismiss();
             pd = new ProgressDialog(this);
             pd.setTitle("Close App...");
             pd.setMessage(msg);

@@ -177,6 +177,8 @@ public class GBxFirmwareInfo
                         audio_device_hijack = true;
                 }
 			}
+			reader.close();
+			con.disconnect();
 
 			//to check if necessary information is retrieved properly
 			if ((null != mHw) && (!mHw.equals("")) && (null != mSwBuild)

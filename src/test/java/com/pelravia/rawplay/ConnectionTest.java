@@ -184,7 +184,7 @@ public class ConnectionTest {
 	}
 
 	@Test
-	public void anOldBuildGetsTheFirmwareImageAndTooLittleSpaceShowsADialogThenBackCloses() throws Exception {
+	public void anOldBuildGetsTheFirmwareImageAndARefusedUploadOrTooLittleSpaceShowsADialogThenBackCloses() throws Exception {
 		Host.start("SW_BUILD=40");
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
 		Host.connectNormal("DIRECT-PROS_1A2B");
@@ -200,6 +200,12 @@ public class ConnectionTest {
 					t.interrupt();
 		Host.waitFor(() -> Monitor.stateMachine_getState() != Monitor.FIRMWARE_UPGRADE, 5000);
 
+		Host.start("SW_BUILD=40", "password=changed");
+		Host.connectNormal("DIRECT-PROS_1A2B");
+		Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && "Firmware upgrade failed.\nPlease contact RD."
+				.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()), 10000);
+
+		ShadowAlertDialog.reset();
 		Host.start("SW_BUILD=40");
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100, 100, 100);
 		ConnectionManagerActivity cma = Host.connectNormal("DIRECT-PROS_1A2B");

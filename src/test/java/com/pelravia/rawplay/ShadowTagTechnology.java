@@ -12,6 +12,10 @@ public class ShadowTagTechnology {
 	protected void connect() {
 	}
 
+	@Implementation
+	protected void close() {
+	}
+
 	/** Read multiple blocks: flags, 0x23, the 8-byte UID, the first block, the count less one. */
 	@Implementation
 	protected byte[] transceive(byte[] data, boolean raw) {
