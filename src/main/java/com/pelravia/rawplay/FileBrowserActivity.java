@@ -78,7 +78,7 @@ public class FileBrowserActivity extends Activity {
 			return !f.getName().startsWith(".");
 		if (mSelectFile)
 			return mFilter == null || f.getName().toLowerCase().endsWith("." + mFilter.toLowerCase());
-		return Monitor.isSupportMedia(f.getName());
+		return Monitor.isSupportMedia(f.getPath());
 	}
 
 	private void showDirectory(File dir) {

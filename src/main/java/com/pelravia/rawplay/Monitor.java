@@ -31,13 +31,11 @@ import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import java.io.File;
-import java.io.UnsupportedEncodingException;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
-import java.net.URLDecoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -354,8 +352,7 @@ public class Monitor
 		smartConfigString.append((char)mSta0Security);
 		smartConfigString.append(mSta0PskWep);
 		
-		try {
-		    DatagramSocket clientSocket = new DatagramSocket();
+		try (DatagramSocket clientSocket = new DatagramSocket()) {
 		    InetAddress IPAddress = InetAddress.getByName(GBx_HOST);
 		    byte[] receiveData = new byte[1024];
 		    clientSocket.setSoTimeout(1000);
@@ -364,7 +361,7 @@ public class Monitor
 		    clientSocket.send(sendPacket);
 		    DatagramPacket receivePacket = new DatagramPacket(receiveData, receiveData.length);
 		    clientSocket.receive(receivePacket);
-		    String receivedData = new String (receivePacket.getData());
+		    String receivedData = new String (receivePacket.getData(), 0, receivePacket.getLength());
 		    if ( receivedData.equals("TTT") ){
 		    	Log.d(TAG, "UDP SmartConfig Done.");
 		    }
@@ -965,7 +962,7 @@ public class Monitor
 			 fn.toLowerCase().endsWith(".m4a")	|| fn.toLowerCase().endsWith(".mp4") ||
 			 fn.toLowerCase().endsWith(".aac")	|| fn.toLowerCase().endsWith(".ape") ){	
 			File f = new File(fn);
-			if ( !fn.startsWith(".") && f.length() != 4096 )
+			if ( !f.getName().startsWith(".") && f.length() != 4096 )
 				ret = true;
 			else
 				ret = false;
@@ -1001,6 +998,8 @@ public class Monitor
 				}
 			} while (cursor.moveToNext());
 		}
+		if ( cursor != null )
+			cursor.close();
 		if ( bShuffleMode  && !CountOnly )
 			Collections.shuffle(mPlayList);
 		return media_count;
@@ -1043,7 +1042,7 @@ public class Monitor
 							{
 								for ( String subf : subPathList ){
 											
-									if ( isSupportMedia(subf)){
+									if ( isSupportMedia(new File(sel, subf).getPath())){
 							    				
 										url = new String("file://"+sel.getAbsolutePath() +"/"+ subf.toString());
 										if (!CountOnly)
@@ -1053,7 +1052,7 @@ public class Monitor
 								}
 							}
 						}
-						else if ( isSupportMedia(files[i]) ){
+						else if ( isSupportMedia(sel.getPath()) ){
 							url = new String("file://"+set.toString() +"/"+ files[i].toString());
 							if(!CountOnly)
 								mPlayList.add(url);
@@ -1308,12 +1307,6 @@ public class Monitor
 		} else {
 			info = mCurrentPlayBackFn.substring(mCurrentPlayBackFn.lastIndexOf('/')+1,mCurrentPlayBackFn.length());
 			info = info.substring(0, info.lastIndexOf("."));
-			
-			try {
-				info = URLDecoder.decode(info,"UTF-8");
-			} catch (UnsupportedEncodingException e) {
-				e.printStackTrace();
-			}
 		}
 		return info;
 	}
@@ -1677,6 +1670,7 @@ public class Monitor
 				PowerManager pm = (PowerManager)rawPlayApplication.getAppContext().getSystemService(Context.POWER_SERVICE);
 				mWakeLock = pm.newWakeLock(PowerManager.ON_AFTER_RELEASE | PowerManager.SCREEN_DIM_WAKE_LOCK, "Monitor");
 			    mWifiLock = mWifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, "Monitor");
+			    mWifiLock.acquire();
 			    if( mWakeLock != null && !mWakeLock.isHeld() ) {
 			    	mWakeLock.acquire();
 			    }

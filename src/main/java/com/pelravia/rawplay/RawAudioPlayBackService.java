@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.AudioManager;
 import android.media.MediaMetadataRetriever;
-import android.net.Uri;
 import android.os.Build;
 import android.os.IBinder;
 import android.text.format.Time;
@@ -534,10 +533,11 @@ public class RawAudioPlayBackService extends IntentService {
 	 * Does nothing when there is no control socket, so PLAY, PAUSE and SEEK are dropped while not
 	 * connected.
 	 */
-	public void ctrlSend(String cmd) throws IOException {
-		if (raw_audio_ctrl_socket != null ) {
+	public synchronized void ctrlSend(String cmd) throws IOException {
+		Socket ctrl_socket = raw_audio_ctrl_socket;
+		if (ctrl_socket != null ) {
 			Log.d(TAG, "ctrlSend cmd:" + cmd);
-			OutputStream o = raw_audio_ctrl_socket.getOutputStream();
+			OutputStream o = ctrl_socket.getOutputStream();
 			o.write(cmd.getBytes());
 			o.flush();
 		}
@@ -668,7 +668,7 @@ public class RawAudioPlayBackService extends IntentService {
 		
 		progress_location = 2;
 		mServiceState = STATE_FETCH_MEDIA;
-		mediaDuration = decodeMedia(Uri.decode(fileUri).substring(7),false);
+		mediaDuration = decodeMedia(fileUri.substring(7),false);
 
 		// A negative duration is a decoder error. These early returns skip the finally block
 		// below, so each one closes the decoder itself.
@@ -813,7 +813,7 @@ public class RawAudioPlayBackService extends IntentService {
 			
 			if (null != raw_audio_pcm_socket ) {
 				Log.d(TAG, "close raw_audio_pcm_socket.");
-				if(raw_audio_pcm_socket.isConnected()) {
+				if(!raw_audio_pcm_socket.isClosed()) {
 					try {
 						raw_audio_pcm_socket.close();
 						raw_audio_pcm_socket = null;
@@ -828,7 +828,7 @@ public class RawAudioPlayBackService extends IntentService {
 			
 			if (null != raw_audio_ctrl_socket ) {
 				Log.d(TAG, "close raw_audio_ctrl_socket.");
-				if(raw_audio_ctrl_socket.isConnected()) {
+				if(!raw_audio_ctrl_socket.isClosed()) {
 					try {
 						raw_audio_ctrl_socket.close();
 						raw_audio_ctrl_socket = null;
@@ -933,6 +933,7 @@ public class RawAudioPlayBackService extends IntentService {
 						}
 		 			}
 		 			mediaBitRate = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE);
+		 			mmr.release();
 		 			
 				} else {
 		 			mediaArtist = null;

@@ -593,7 +593,7 @@ public class RawPlayActivity extends Activity {
         					GBxFirmwareInfo fwinfo;   						
         					fwinfo = Monitor.refreshGBxFwInfo();
     						Log.w(TAG, "refresh GBxFwInfo,getLinkState:"+fwinfo.getLinkState());
-        					if (fwinfo.getLinkState() == 1 ) {
+        					if (fwinfo.getLinkState() == 1 && mMenuMode != null) {
 								mMenuMode.setIcon(context.getResources().getDrawable(R.drawable.netradio));
 								mMenuMode.setVisible(true);
 							}        					
@@ -1003,7 +1003,7 @@ public class RawPlayActivity extends Activity {
 		int CurrVol = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
 		int MaxVol = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 		
-		mVolSeekBar.setRating(Math.round(CurrVol*12/MaxVol));
+		mVolSeekBar.setRating(Math.round(CurrVol*12f/MaxVol));
 		
 		if  (CurrVol == 0) {
 			mVolSeekBar.setBackgroundResource(R.drawable.volume_mute);

@@ -114,14 +114,22 @@ class Host {
 	}
 
 	/** The activity that the app asked the OS to start last, started. */
-	@SuppressWarnings("unchecked")
 	static <T extends Activity> T started(Class<T> type) {
+		return started(type, true);
+	}
+
+	/** The same, shown, or only resumed: its window and menu not made yet. */
+	static <T extends Activity> T started(Class<T> type, boolean shown) {
 		Intent intent = shadowOf(app()).getNextStartedActivity();
 		while (intent != null && !type.getName().equals(intent.getComponent().getClassName()))
 			intent = shadowOf(app()).getNextStartedActivity();
 		if (intent == null)
 			throw new AssertionError("not started: " + type);
-		return show(type, intent);
+		if (shown)
+			return show(type, intent);
+		ActivityController<T> screen = Robolectric.buildActivity(type, intent);
+		screens.add(screen);
+		return screen.create().start().resume().get();
 	}
 
 	/** The user leaves the screen for another app: paused and stopped. */
@@ -129,6 +137,13 @@ class Host {
 		for (ActivityController<?> screen : screens)
 			if (screen.get() == activity)
 				screen.pause().stop();
+	}
+
+	/** The user comes back to a screen that was left. */
+	static void comeBack(Activity activity) {
+		for (ActivityController<?> screen : screens)
+			if (screen.get() == activity)
+				screen.restart().resume();
 	}
 
 	static <T extends Activity> T show(Class<T> type, Intent intent) {

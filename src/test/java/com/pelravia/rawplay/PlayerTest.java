@@ -153,19 +153,22 @@ public class PlayerTest {
 	}
 
 	@Test
-	public void playsTheFolderStreamingEachTrackAndSkipsAShortOne() throws Exception {
+	public void playsTheFolderStreamingEachTrackUnderItsOwnNameAndSkipsAShortOne() throws Exception {
 		Host.start();
 		File dir = new File(Environment.getExternalStorageDirectory(), "Music");
 		dir.mkdirs();
-		byte[] pcm = Host.wav(new File(dir, "a.wav"), 40, 44100, 2);
+		byte[] pcm = Host.wav(new File(dir, "50% a+b.wav"), 40, 44100, 2);
 		Host.wav(new File(dir, "short.wav"), 10, 44100, 2);
 		Files.write(new File(dir, "notes.txt").toPath(), "not music".getBytes());
 		Host.app().getSharedPreferences("WFDD_PREFS", 0).edit().putString("media_path", dir.getPath()).commit();
 
 		Host.connectNormal("DIRECT-PROS_1A2B");
-		RawPlayActivity player = Host.started(RawPlayActivity.class);
+		RawPlayActivity player = Host.started(RawPlayActivity.class, false);
 		assertEquals(2, Monitor.rawPlay_GetPlayList().size());
-		Host.runService();
+		Host.device.info.put("STA_LINK", "CONNECTED");
+		Host.startService();
+		Host.waitFor(() -> text(player, R.id.musicNameTextView).equals("50% a+b"), 5000);
+		Host.waitFor(() -> !Host.workers.get(0).isAlive() && !Host.device.wavs.isEmpty(), 60000);
 		assertTrue(Host.device.commands.toString(), Host.device.commands.contains("SETUP 40000 44100 2 16 0"));
 		assertEquals("FINAL", Host.device.commands.get(Host.device.commands.size() - 1));
 		byte[] wav = Files.readAllBytes(Host.device.wavs.get(0).toPath());
