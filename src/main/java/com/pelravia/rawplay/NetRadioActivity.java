@@ -141,8 +141,7 @@ public class NetRadioActivity extends Activity {
 	{
 	    int ret = 0;
 	    
-	    try {   	
-	    	Socket ctrl_socket = new Socket();
+	    try (Socket ctrl_socket = new Socket()) {
     		ctrl_socket.connect(new InetSocketAddress(host, ctrl_port), 1000);
 	    	String buf = cmd + version_str;
 	        if (ctrl_socket != null) {
@@ -248,16 +247,19 @@ public class NetRadioActivity extends Activity {
 			playButton.setOnClickListener(new View.OnClickListener() {        
 			     public void onClick(View v) {
 			    	 // A null polling_task means nothing is playing. The button stays hidden until
-			    	 // a full info reply shows it again.
+			    	 // a full info reply shows it again, or shows again at once when there is no
+			    	 // station to play.
 			    	 if (polling_task == null) {
 			    		playButton.setVisibility(View.INVISIBLE);
 			    		ctrlSend("Stop");
 			    		String url = mSettings.getString(LAST_SELECT_URL, "");
-			    		_play(url);
+			    		if (!_play(url))
+			    			playButton.setVisibility(View.VISIBLE);
 			    	 } else {
 						 ctrlSend("Stop");
-						 // polling_task stays non-null until onPostExecute runs.
+						 // The cancelled task ends on its own; a new play or station starts another.
 						 polling_task.cancel();
+						 polling_task = null;
 						 playButton.setBackgroundDrawable(playBackground);
 						 
 						 mPlayListAD.setAnimationDrawable(false);
@@ -588,8 +590,7 @@ public class NetRadioActivity extends Activity {
 		boolean extm3u = false;
 		
 		if (fn != null) {
-			try {
-				InputStream fis = new FileInputStream(fn);
+			try (InputStream fis = new FileInputStream(fn)) {
 				InputStreamReader isr = new InputStreamReader(fis, Charset.forName("UTF-8"));
 				BufferedReader br = new BufferedReader(isr);
 	    	
@@ -747,7 +748,7 @@ public class NetRadioActivity extends Activity {
             String tok = input.substring(amp + 2, pos);
             int radix = 10;
             try {
-                if (tok.charAt(0) == 'x' || tok.charAt(0) == 'X') {
+                if (tok.startsWith("x") || tok.startsWith("X")) {
                     radix = 16;
                     tok = tok.substring(1);
                 }
@@ -796,6 +797,8 @@ public class NetRadioActivity extends Activity {
 	    	
     		int line_count = 0;
 	    	Socket ctrl_socket = new Socket(host, ctrl_port);  	
+	    	// The finally closes the connection on every return and exception.
+	    	try {
 			DataOutputStream outToServer = new DataOutputStream(ctrl_socket.getOutputStream());
 		    BufferedReader inFromServer = new BufferedReader(new InputStreamReader(ctrl_socket.getInputStream()));
 		    
@@ -895,7 +898,7 @@ public class NetRadioActivity extends Activity {
 	    					// above 2147483.
 	    					Timestamp stamp = new Timestamp(Integer.parseInt(start_time) * (long)1000);
 	    					Date date = new Date(stamp.getTime());
-	    					SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd hh:mm:ss");
+	    					SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
 	    					mPlayDurationTextView.setText("Since " + sdf.format(date));
 	    					
 	    					Log.w(TAG, "runOnUiThread set mArtistNameTextView");
@@ -946,6 +949,9 @@ public class NetRadioActivity extends Activity {
 			Log.d(TAG, "queryNetradioInfo done.");
 			
 		    return true;
+	    	} finally {
+	    		ctrl_socket.close();
+	    	}
 		}
 		
     	// doInBackground
@@ -973,14 +979,14 @@ public class NetRadioActivity extends Activity {
 	    		   }
     		   } catch (Exception e) {
     			   Log.e(TAG, "e:" + e.toString());
-    			   failure_count++;
+    			   ret = false;
     		   }
 	    		   
 	           try {
-	        	   // On a false reply the counter is not advanced, so the same query is retried
-	        	   // after 10 s. The post-increment lets three consecutive false replies pass and
-	        	   // breaks on the fourth. A cancel set inside the query takes effect only after
-	        	   // this 10 s sleep.
+	        	   // On a false reply or a failed query the counter is not advanced, so the same
+	        	   // query is retried after 10 s. The post-increment lets three consecutive failures
+	        	   // pass and breaks on the fourth. A cancel set inside the query takes effect only
+	        	   // after this 10 s sleep.
 	        	   if (ret == false && loop_count > 0) {
 	        		   Thread.sleep(10000);  // 10sec
 	        		   if (failure_count++ >= 3) {
@@ -992,8 +998,8 @@ public class NetRadioActivity extends Activity {
 	        	   else {
 	        		   Thread.sleep(1000);  // 1sec
 	        		   loop_count++;
-	        		   // Any successful pass resets the count, so only consecutive false replies
-	        		   // can end the loop.
+	        		   // Any successful pass resets the count, so only consecutive failures can end
+	        		   // the loop.
 	        		   failure_count = 0;
 	        	   }
 	        	   
@@ -1013,6 +1019,9 @@ public class NetRadioActivity extends Activity {
 	    @Override
     	protected void onPostExecute(Void v) {
 	    	Log.w(TAG, "onPostExecute Finish");
+	    	// A task that was replaced or stopped leaves the current one and its info alone.
+	    	if (polling_task != this)
+	    		return;
 	    	start_time = null;
 	    	
     		runOnUiThread(new Runnable() {

@@ -2,12 +2,14 @@ package com.pelravia.rawplay;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -39,7 +41,7 @@ public class RadioTest {
 		stations.createContext("/", x -> {
 			x.getResponseHeaders().add("Content-Type", "audio/mpeg");
 			x.getResponseHeaders().add("icy-name", "Jazz FM");
-			x.getResponseHeaders().add("icy-description", "Smooth Jazz");
+			x.getResponseHeaders().add("icy-description", x.getRequestURI().getPath().equals("/rock") ? "&#;Rock" : "Smooth Jazz");
 			x.getResponseHeaders().add("icy-br", "128");
 			x.sendResponseHeaders(200, 0);
 			x.close();
@@ -106,7 +108,7 @@ public class RadioTest {
 	}
 
 	@Test
-	public void playsAStationShowsItsInfoStopsRestartsAndAttachesToIt() throws Exception {
+	public void playsAStationShowsItsInfoStopsRestartsAttachesAndStopsPollingALostDevice() throws Exception {
 		DatabaseHandler db = new DatabaseHandler(Host.app());
 		db.addSite(new netRadioSite("Jazz FM", jazz));
 		db.addSite(new netRadioSite("Rock", rock));
@@ -117,6 +119,7 @@ public class RadioTest {
 		Host.sent("Play " + rock);
 
 		Host.waitFor(() -> ((TextView) radio.findViewById(R.id.artistNameTextView)).getText().toString().equals("Jazz FM"), 15000);
+		assertEquals(" Rock", ((TextView) radio.findViewById(R.id.musicNameTextView)).getText().toString());
 		shadowOf(list).performItemClick(0);
 		Host.sent("Play " + jazz);
 		Host.waitFor(() -> "Smooth Jazz".equals(((TextView) radio.findViewById(R.id.musicNameTextView)).getText().toString()), 15000);
@@ -129,18 +132,30 @@ public class RadioTest {
 		String about = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 		assertTrue(about, about.contains("Build: ") && about.contains("HW: GBX1"));
 
+		radio.findViewById(R.id.play).performClick();
+		Host.waitFor(() -> "STOP".equals(Host.device.info.get("NETRADIO_STATE")), 5000);
+		shadowOf(list).performItemClick(1);
+		Host.waitFor(() -> " Rock".equals(((TextView) radio.findViewById(R.id.musicNameTextView)).getText().toString()), 15000);
 		int before = Host.device.commands.size();
 		radio.findViewById(R.id.play).performClick();
 		Host.waitFor(() -> "STOP".equals(Host.device.info.get("NETRADIO_STATE")), 5000);
 		Host.waitFor(() -> radio.polling_task == null, 15000);
 		radio.findViewById(R.id.play).performClick();
-		Host.waitFor(() -> Host.device.commands.subList(before, Host.device.commands.size()).contains("Play " + jazz), 5000);
+		Host.waitFor(() -> Host.device.commands.subList(before, Host.device.commands.size()).contains("Play " + rock), 5000);
 
+		AsyncTask<?, ?, ?> left = radio.polling_task;
+		Host.leave(radio);
+		Host.comeBack(radio);
+		Host.waitFor(() -> left.getStatus() == AsyncTask.Status.FINISHED, 15000);
+		assertNotNull(radio.polling_task);
 		Host.leave(radio);
 		Host.waitFor(() -> radio.polling_task == null, 15000);
 		int sent = Host.device.commands.size();
 		NetRadioActivity again = Host.show(NetRadioActivity.class, new Intent(Host.app(), NetRadioActivity.class));
 		Host.waitFor(() -> "Jazz FM".equals(((TextView) again.findViewById(R.id.artistNameTextView)).getText().toString()), 15000);
 		assertFalse(Host.device.commands.subList(sent, Host.device.commands.size()).stream().anyMatch(c -> c.startsWith("Play")));
+
+		Host.device.stop();
+		Host.waitFor(() -> again.polling_task == null, 60000);
 	}
 }
