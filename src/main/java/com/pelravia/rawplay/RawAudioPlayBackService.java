@@ -533,7 +533,7 @@ public class RawAudioPlayBackService extends IntentService {
 	 * Does nothing when there is no control socket, so PLAY, PAUSE and SEEK are dropped while not
 	 * connected.
 	 */
-	public synchronized void ctrlSend(String cmd) throws IOException {
+	public void ctrlSend(String cmd) throws IOException {
 		Socket ctrl_socket = raw_audio_ctrl_socket;
 		if (ctrl_socket != null ) {
 			Log.d(TAG, "ctrlSend cmd:" + cmd);
