@@ -60,7 +60,7 @@ public class Device {
 	private volatile long radioStart;
 	private volatile Map<String, String> radioInfo;
 
-	public static Device start(String... args) throws IOException {
+	public static Device start(String... args) throws Exception {
 		return new Device(args);
 	}
 
@@ -70,7 +70,7 @@ public class Device {
 		Thread.currentThread().join();
 	}
 
-	private Device(String[] args) throws IOException {
+	private Device(String[] args) throws Exception {
 		String host = "127.0.0.1";
 		File wav = null;
 		String[] defaults = { "HW=GBX1", "SW_BUILD=48", "Build time=2026-08-01 12:00", "GO_CHANNEL=6",
@@ -97,18 +97,24 @@ public class Device {
 		wavDir = wav != null ? wav : Files.createTempDirectory("device").toFile();
 		wavDir.mkdirs();
 
-		HttpServer http = HttpServer.create(new InetSocketAddress(address, 80), 0);
-		http.createContext("/cgi-bin/info", this::infoPage);
-		http.createContext("/cgi-bin/FwUpgrade", this::firmwareUpload);
-		http.createContext("/cgi-bin/Admin", this::adminPage);
-		http.start();
-		servers.add(() -> http.stop(0));
-		listen(44100, this::pcm, false);
-		listen(44101, this::control, false);
-		listen(44105, this::radio, true);
-		DatagramSocket udp = new DatagramSocket(new InetSocketAddress(address, 44099));
-		servers.add(udp);
-		daemon(() -> smartConfig(udp));
+		try {
+			HttpServer http = HttpServer.create(new InetSocketAddress(address, 80), 0);
+			http.createContext("/cgi-bin/info", this::infoPage);
+			http.createContext("/cgi-bin/FwUpgrade", this::firmwareUpload);
+			http.createContext("/cgi-bin/Admin", this::adminPage);
+			http.start();
+			servers.add(() -> http.stop(0));
+			listen(44100, this::pcm, false);
+			listen(44101, this::control, false);
+			listen(44105, this::radio, true);
+			DatagramSocket udp = new DatagramSocket(new InetSocketAddress(address, 44099));
+			servers.add(udp);
+			daemon(() -> smartConfig(udp));
+		} catch (IOException e) {
+			// a port still held, e.g. by a client's closed connection in TIME_WAIT: free the others
+			stop();
+			throw e;
+		}
 	}
 
 	public void stop() throws Exception {

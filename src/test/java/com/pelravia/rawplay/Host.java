@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.BindException;
 import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -48,7 +49,15 @@ class Host {
 		stop();
 		String[] args = Arrays.copyOf(options, options.length + 1);
 		args[options.length] = "host=" + Monitor.GBx_HOST;
-		device = Device.start(args);
+		for (int tries = 0; device == null; tries++)
+			try {
+				device = Device.start(args);
+			} catch (BindException e) {
+				// the app's closed connections hold their ports for a minute, and one may be the device's
+				if (tries == 90)
+					throw e;
+				Thread.sleep(1000);
+			}
 		Object[][] fresh = { { "mWifiP2pManager", null }, { "mChannel", null }, { "mWifiManager", null },
 				{ "mNotificationManager", null }, { "mAudio", null }, { "mState", 0 }, { "mRawPlayState", 0 },
 				{ "bReplay", false }, { "bForceExit", false }, { "mPlayList", null }, { "mPlayList_idx", 0 },
