@@ -147,7 +147,7 @@ public class ConnectionManagerActivity extends Activity{
         Monitor monitor = Monitor.getWiFiMonitor();
 
         if(ConnectionManagerActivity.ref != null)
-            monitor.firmwareUpload(true , 0);
+            monitor.firmwareUpload(true , Monitor.INITIAL);
         HttpClient httpclient = new DefaultHttpClient();
         HttpPost httppost = new HttpPost("http://" + Monitor.GBx_HOST + "/cgi-bin/FwUpgrade");
         String authorizationString = "Basic " + Base64.encodeToString(("admin" + ":" + "admin").getBytes(),Base64.DEFAULT);
@@ -185,7 +185,7 @@ public class ConnectionManagerActivity extends Activity{
         }
 
         if(ret == false && ConnectionManagerActivity.ref != null)
-            monitor.firmwareUpload(false , 0);
+            monitor.firmwareUpload(false , Monitor.INITIAL);
 
         return ret;
     }
@@ -212,7 +212,7 @@ public class ConnectionManagerActivity extends Activity{
             if( upLoadFw() ) {
                 Monitor monitor = Monitor.getWiFiMonitor();
                 if( monitor != null) {
-                    monitor.firmwareupgrade(true, 0); // update start notify
+                    monitor.firmwareupgrade(true, Monitor.INITIAL); // update start notify
                 }
                 try {
                     for (int c = FW_UPDATE_TIMEOUT; c > 0; --c) {
@@ -224,7 +224,7 @@ public class ConnectionManagerActivity extends Activity{
                 }
 
                 if( monitor != null) { // update end notify
-                    monitor.firmwareupgrade(false, 0);
+                    monitor.firmwareupgrade(false, Monitor.INITIAL);
                 }
             } else {
                 failure = true;
@@ -275,10 +275,10 @@ public class ConnectionManagerActivity extends Activity{
                 update_autoLink_image();
                 clearListView();
 
-                if(Monitor.stateMachine_getState() != 5 &&  ! mAutoConnect){
+                if(Monitor.stateMachine_getState() != Monitor.CONNECTED &&  ! mAutoConnect){
                     Log.w(TAG , "Manual mode : rest SM");
                     Intent wfd_action = new Intent("com.pelravia.rawplay.wfd.action");
-                    wfd_action.putExtra("com.pelravia.rawplay.wfd.action", 6);
+                    wfd_action.putExtra("com.pelravia.rawplay.wfd.action", Monitor.WFD_ACTION_RESTART);
                     sendBroadcast(wfd_action);
                 }
 			}
@@ -340,10 +340,10 @@ public class ConnectionManagerActivity extends Activity{
         ref = this;
 
         if(startup_check){
-    		if ((Monitor.rawPlay_GetState() == 1
-    	               || Monitor.rawPlay_GetState() == 3
-    	               || Monitor.rawPlay_GetState() == 2
-    	               ) && Monitor.stateMachine_getState() == 5 ) {
+    		if ((Monitor.rawPlay_GetState() == Monitor.RAWPLAY_PLAY
+    	               || Monitor.rawPlay_GetState() == Monitor.RAWPLAY_STOP
+    	               || Monitor.rawPlay_GetState() == Monitor.RAWPLAY_PAUSE
+    	               ) && Monitor.stateMachine_getState() == Monitor.CONNECTED ) {
                 if(Monitor.getSMAlive() == false ) Monitor.startStateMachie();
                 openPlayerActivity();
         		Log.d(TAG , "OnCreate Start openPlayerActivity");
@@ -353,7 +353,7 @@ public class ConnectionManagerActivity extends Activity{
             if(Monitor.getSMAlive() == true) {
                 Log.e(TAG, "UnExpect -- Another SM is Alive.");
                 Intent message = new Intent("com.pelravia.rawplay.wfd.action");
-                message.putExtra("com.pelravia.rawplay.wfd.action", 5);
+                message.putExtra("com.pelravia.rawplay.wfd.action", Monitor.WFD_ACTION_DISABLE);
                 ConnectionManagerActivity.this.sendBroadcast(message);
                 ConnectionManagerActivity.this.finish();
                 return;
@@ -518,10 +518,10 @@ public class ConnectionManagerActivity extends Activity{
             mSM_checker_handler.postDelayed(mSM_checker_Runnable, 5000);
         mAdmin = false;
         ((ImageView) findViewById(R.id.setupImg)).setImageResource(R.drawable.ic_cm_setup);
-        if ((Monitor.rawPlay_GetState() == 1
-                || Monitor.rawPlay_GetState() == 3
-                || Monitor.rawPlay_GetState() == 2
-                ) && Monitor.stateMachine_getState() == 5 ) {
+        if ((Monitor.rawPlay_GetState() == Monitor.RAWPLAY_PLAY
+                || Monitor.rawPlay_GetState() == Monitor.RAWPLAY_STOP
+                || Monitor.rawPlay_GetState() == Monitor.RAWPLAY_PAUSE
+                ) && Monitor.stateMachine_getState() == Monitor.CONNECTED ) {
             openPlayerActivity();
 
             this.fileList();
@@ -616,7 +616,7 @@ public class ConnectionManagerActivity extends Activity{
     private void snedNotificationAndClose(String message){
         showClosingDialog(message);
         Intent nMessage = new Intent("com.pelravia.rawplay.wfd.action");
-        nMessage.putExtra("com.pelravia.rawplay.wfd.action", 5);
+        nMessage.putExtra("com.pelravia.rawplay.wfd.action", Monitor.WFD_ACTION_DISABLE);
         this.sendBroadcast(nMessage);
 
         NotificationManager mNotificationManager = (NotificationManager) rawPlayApplication.getAppContext().getSystemService(Context.NOTIFICATION_SERVICE);
@@ -633,7 +633,7 @@ public class ConnectionManagerActivity extends Activity{
         switch (item.getItemId()) {		
 	        case R.id.menu_wifi_mode:
                 boolean bModeChanged = false;
-                if ( Monitor.stateMachine_getState() != 5 ) {
+                if ( Monitor.stateMachine_getState() != Monitor.CONNECTED ) {
                     if ( Monitor.isWifiDirectMode() == true ) {
                         item.setIcon(R.drawable.ic_menu_icon_wifi);
                         Monitor.setLegacyWifiMode();
@@ -655,7 +655,7 @@ public class ConnectionManagerActivity extends Activity{
                         clearListView();
 
                         Intent wfd_action = new Intent("com.pelravia.rawplay.wfd.action");
-                        wfd_action.putExtra("com.pelravia.rawplay.wfd.action", 6);
+                        wfd_action.putExtra("com.pelravia.rawplay.wfd.action", Monitor.WFD_ACTION_RESTART);
                         sendBroadcast(wfd_action);
                     }
                 }
@@ -663,11 +663,11 @@ public class ConnectionManagerActivity extends Activity{
 	        case R.id.menu_discovery:
                 if(Monitor.isWifiDirectMode()) {
                     Intent message = new Intent("com.pelravia.rawplay.wfd.action");
-                    message.putExtra("com.pelravia.rawplay.wfd.action", 2);
+                    message.putExtra("com.pelravia.rawplay.wfd.action", Monitor.WFD_ACTION_DISCOVERY);
                     this.sendBroadcast(message);
                 } else {
                     Intent message = new Intent("com.pelravia.rawplay.wifi.action");
-                    message.putExtra("com.pelravia.rawplay.wifi.action", 2);
+                    message.putExtra("com.pelravia.rawplay.wifi.action", Monitor.WiFI_ACTION_SCAN);
                     this.sendBroadcast(message);
                 }
 	        	break;
@@ -759,10 +759,10 @@ public class ConnectionManagerActivity extends Activity{
             Log.e(TAG, "openRawPLayActivity: GBxFirmwareInfo == null");
             return true;
         } else {
-            if(info.getRad44100State() == 1 || info.getRad44100State() == 2 ) {
+            if(info.getRad44100State() == GBxFirmwareInfo.SERV_STATE_PLAY || info.getRad44100State() == GBxFirmwareInfo.SERV_STATE_PAUSE ) {
                     if(rawplay_connect_retry_count < RAWPLAY_CONNECTION_RETRY_COUNT) {
                         Intent message = new Intent("com.pelravia.rawplay.wifi.action");
-                        message.putExtra("com.pelravia.rawplay.wifi.action", 4);
+                        message.putExtra("com.pelravia.rawplay.wifi.action", Monitor.WIFI_ACTION_DISCONNECT);
                         sendBroadcast(message);
                         rawplay_connect_retry_count++;
                         Toast.makeText(this, "RawPlay daemon busy , retry. retry counter:"+rawplay_connect_retry_count, Toast.LENGTH_SHORT).show();
@@ -771,18 +771,18 @@ public class ConnectionManagerActivity extends Activity{
                     }
                 ret = true;
             }
-            if(info.getShairportState() == 1
-                    || info.getAirPlaydState() == 1
-                    || info.getShairportState() == 2
-                    || info.getAirPlaydState() == 2) {
+            if(info.getShairportState() == GBxFirmwareInfo.SERV_STATE_PLAY
+                    || info.getAirPlaydState() == GBxFirmwareInfo.SERV_STATE_PLAY
+                    || info.getShairportState() == GBxFirmwareInfo.SERV_STATE_PAUSE
+                    || info.getAirPlaydState() == GBxFirmwareInfo.SERV_STATE_PAUSE) {
                 snedNotificationAndClose("AirPlay service is is busy.");
                 ret = true;
             }
-            if(info.getA2dpdState() == 1 || info.getA2dpdState() == 2 )  {
+            if(info.getA2dpdState() == GBxFirmwareInfo.SERV_STATE_PLAY || info.getA2dpdState() == GBxFirmwareInfo.SERV_STATE_PAUSE )  {
                 snedNotificationAndClose("BT A2DP service is busy.");
                 ret = true;
             }
-            if(info.getDmrUplinkState() == 1 || info.getDmrDownlinkState() == 1 )  {
+            if(info.getDmrUplinkState() == GBxFirmwareInfo.SERV_STATE_PLAY || info.getDmrDownlinkState() == GBxFirmwareInfo.SERV_STATE_PLAY )  {
                 snedNotificationAndClose("DLNA DMR service is is busy.");
                 ret = true;
             }
@@ -796,7 +796,7 @@ public class ConnectionManagerActivity extends Activity{
     private void openPlayerActivity() {
         Log.e(TAG,"openPlayerActivity: Start Player UI");
         GBxFirmwareInfo FwInfo  =  Monitor.getGBxFwInfo();
-        if( FwInfo != null && FwInfo.getNetRadioState() == 1 && FwInfo.getLinkState() == 1 && Monitor.isWifiDirectMode() == false){
+        if( FwInfo != null && FwInfo.getNetRadioState() == GBxFirmwareInfo.SERV_STATE_PLAY && FwInfo.getLinkState() == GBxFirmwareInfo.CONN_STATE_CONNECTED && Monitor.isWifiDirectMode() == false){
             Intent myIntent = new Intent(this, NetRadioActivity.class);
             this.startActivity(myIntent);
             finish();
@@ -826,7 +826,7 @@ public class ConnectionManagerActivity extends Activity{
                 Log.d(TAG, "MR check , mSmartConfigSSID:" + mSmartConfigSSID);
                 if( checkActiveService() ) {
                     Log.w(TAG, "checkActiveService : true.");
-                } else if(mSmartConfigSSID != null && ! mSmartConfigSSID.contains(mPreferenceGB) && FwInfo.getLinkState() != 1) {
+                } else if(mSmartConfigSSID != null && ! mSmartConfigSSID.contains(mPreferenceGB) && FwInfo.getLinkState() != GBxFirmwareInfo.CONN_STATE_CONNECTED) {
                     if(mSmartConfigSecurity == ConnectionManagerActivity.WIFI_NO_SECURITY) {
                         Monitor.setSmartConfigSetting(mSmartConfigSSID, mSmartConfigSecurity, "");
                         openPlayerActivity();
@@ -847,7 +847,7 @@ public class ConnectionManagerActivity extends Activity{
     	} else {
 			if(ref != null) getAlertDialog("Error", "The device is not RAW PLAY compatible device.").show();
     	    Intent message = new Intent("com.pelravia.rawplay.wfd.action");
-    		message.putExtra("com.pelravia.rawplay.wfd.action", 4);
+    		message.putExtra("com.pelravia.rawplay.wfd.action", Monitor.WFD_ACTION_DISCONNECT);
     		sendBroadcast(message);
     	}
     }
@@ -989,7 +989,7 @@ public class ConnectionManagerActivity extends Activity{
 
                         if (needConnect == true) {
                             Intent message = new Intent("com.pelravia.rawplay.wifi.action");
-                            message.putExtra("com.pelravia.rawplay.wifi.action", 3);
+                            message.putExtra("com.pelravia.rawplay.wifi.action", Monitor.WIFI_ACTION_CONNECT);
                             message.putExtra(Intent.EXTRA_TEXT, res.SSID);
                             sendBroadcast(message);
                         }
@@ -1005,16 +1005,16 @@ public class ConnectionManagerActivity extends Activity{
                                 if (res.SSID.startsWith(GBx_SSID_PREFIX)) mConnectingDevice = res.SSID;
 
                                 Log.w(TAG, "mManualConnect = true , mConnectingDevice:" + mConnectingDevice);
-                                if (Monitor.stateMachine_getState() == 4) {
+                                if (Monitor.stateMachine_getState() == Monitor.CONNECTING) {
                                     Log.w(TAG, "rest SM");
                                     Intent wfd_action = new Intent("com.pelravia.rawplay.wfd.action");
-                                    wfd_action.putExtra("com.pelravia.rawplay.wfd.action", 6);
+                                    wfd_action.putExtra("com.pelravia.rawplay.wfd.action", Monitor.WFD_ACTION_RESTART);
                                     sendBroadcast(wfd_action);
                                 } else if (!mIsConnected) {
                                     if (res.SSID.startsWith(GBx_SSID_PREFIX)) {
                                         mList.invalidateViews();
                                         Intent message = new Intent("com.pelravia.rawplay.wifi.action");
-                                        message.putExtra("com.pelravia.rawplay.wifi.action", 3);
+                                        message.putExtra("com.pelravia.rawplay.wifi.action", Monitor.WIFI_ACTION_CONNECT);
                                         message.putExtra(Intent.EXTRA_TEXT, res.SSID);
                                         sendBroadcast(message);
                                     }
@@ -1138,7 +1138,7 @@ public class ConnectionManagerActivity extends Activity{
                 if(needConnect == true){
                 	Log.d(TAG,"needConnect is true,  WFD_ACTION_CONNECT dev:"+dev.deviceAddress);
                     Intent message = new Intent("com.pelravia.rawplay.wfd.action");
-                    message.putExtra("com.pelravia.rawplay.wfd.action", 3);
+                    message.putExtra("com.pelravia.rawplay.wfd.action", Monitor.WFD_ACTION_CONNECT);
                     message.putExtra(Intent.EXTRA_TEXT, dev.deviceAddress);
                     sendBroadcast(message);
                 }
@@ -1155,15 +1155,15 @@ public class ConnectionManagerActivity extends Activity{
 					mConnectingDevice = dev.deviceName;
                     mGBDevice = dev;
                     Log.d(TAG , "mManualConnect = true mConnectingDevice:"+mConnectingDevice);
-                    if(Monitor.stateMachine_getState() == 4){
+                    if(Monitor.stateMachine_getState() == Monitor.CONNECTING){
                         Log.w(TAG , "rest SM");
                         Intent wfd_action = new Intent("com.pelravia.rawplay.wfd.action");
-                        wfd_action.putExtra("com.pelravia.rawplay.wfd.action", 6);
+                        wfd_action.putExtra("com.pelravia.rawplay.wfd.action", Monitor.WFD_ACTION_RESTART);
                         sendBroadcast(wfd_action);
                     } else if(! mIsConnected){
                     	mList.invalidateViews();
                         Intent message = new Intent("com.pelravia.rawplay.wfd.action");
-                        message.putExtra("com.pelravia.rawplay.wfd.action", 3);
+                        message.putExtra("com.pelravia.rawplay.wfd.action", Monitor.WFD_ACTION_CONNECT);
                         message.putExtra(Intent.EXTRA_TEXT, dev.deviceAddress);
                         sendBroadcast(message);
 					}
@@ -1190,7 +1190,7 @@ public class ConnectionManagerActivity extends Activity{
             if(Monitor.getSMAlive() == true ){
                 showClosingDialog("Please wait.");
                 Intent message = new Intent("com.pelravia.rawplay.wfd.action");
-                message.putExtra("com.pelravia.rawplay.wfd.action", 5);
+                message.putExtra("com.pelravia.rawplay.wfd.action", Monitor.WFD_ACTION_DISABLE);
                 ConnectionManagerActivity.this.sendBroadcast(message);
             } else {
                 Log.d(TAG, "onKeyDown finish ");
@@ -1207,13 +1207,13 @@ public class ConnectionManagerActivity extends Activity{
         super.onStop();
         Log.v(TAG, "onStop... ");
         mOnStop = true;
-        if(Monitor.stateMachine_getState() == 11 || Monitor.stateMachine_getState() == 10  ){
+        if(Monitor.stateMachine_getState() == Monitor.FIRMWARE_UPGRADE || Monitor.stateMachine_getState() == Monitor.FIRMWARE_UPLOAD  ){
             Monitor.showNotification(getClass(), "Firmware", "Firmware updating...");
         } else {
-            if( Monitor.stateMachine_getState() != 5 && mConnectingDevice == null ) {
+            if( Monitor.stateMachine_getState() != Monitor.CONNECTED && mConnectingDevice == null ) {
                 Log.w(TAG,"onStop. APP exit.");
                 Intent message = new Intent("com.pelravia.rawplay.wfd.action");
-                message.putExtra("com.pelravia.rawplay.wfd.action", 5);
+                message.putExtra("com.pelravia.rawplay.wfd.action", Monitor.WFD_ACTION_DISABLE);
                 sendBroadcast(message);
             }
         }
@@ -1242,7 +1242,7 @@ public class ConnectionManagerActivity extends Activity{
                     pd = null;
 
                     Intent message = new Intent("com.pelravia.rawplay.wfd.action");
-                    message.putExtra("com.pelravia.rawplay.wfd.action", 5);
+                    message.putExtra("com.pelravia.rawplay.wfd.action", Monitor.WFD_ACTION_DISABLE);
                     ConnectionManagerActivity.this.sendBroadcast(message);
                     }
                 }

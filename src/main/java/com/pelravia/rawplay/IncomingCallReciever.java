@@ -25,9 +25,9 @@ public class IncomingCallReciever extends BroadcastReceiver {
                 case TelephonyManager.CALL_STATE_RINGING:
                     Log.d(">>>Broadcast", "onCallState -Ringing-" + incomingNumber);
                     if(mResumePlay == false){
-                        // Only a player state of 1 leads to a pause. Any other state leaves
+                        // Only RAWPLAY_PLAY leads to a pause. Any other state leaves
                         // playback alone, and nothing is resumed later.
-                        mResumePlay = (Monitor.rawPlay_GetState() == 1 ? true:false);
+                        mResumePlay = (Monitor.rawPlay_GetState() == Monitor.RAWPLAY_PLAY ? true:false);
                         if(mResumePlay){
                             Monitor.setPhoneState(true);
                             Monitor.rawPlay_Pause();
@@ -37,7 +37,7 @@ public class IncomingCallReciever extends BroadcastReceiver {
                 case TelephonyManager.CALL_STATE_OFFHOOK:
                     Log.d(">>>Broadcast", "onCallState -Offhook-" + incomingNumber);
                     if(mResumePlay == false){
-                        mResumePlay = (Monitor.rawPlay_GetState() == 1 ? true:false);
+                        mResumePlay = (Monitor.rawPlay_GetState() == Monitor.RAWPLAY_PLAY ? true:false);
                         if(mResumePlay){
                             Monitor.setPhoneState(true);
                             Monitor.rawPlay_Pause();

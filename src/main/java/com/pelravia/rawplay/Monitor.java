@@ -740,7 +740,7 @@ public class Monitor
 			int ret = Integer.parseInt(intent.getStringExtra(Intent.EXTRA_TEXT).toString());
 			Log.d(TAG,"awAudioPlayBackService.RAWAUDIO_RESULT ret:"+ret+" bSkipResult:"+bSkipResult);
 			switch ( ret ){
-			case -3:
+			case RawAudioPlayBackService.RET_EXCEPTION:
 				if ( mRawPlayState == RAWPLAY_NETRADIO ) {
 					Log.d(TAG, "Netradio: skip RET_EXCEPTION");
 					return;
@@ -753,10 +753,10 @@ public class Monitor
 				}
 				setStateMachineState(DISCONNECTED);
 				break;
-			case -2:
+			case RawAudioPlayBackService.RET_FINAL:
 				// Next Song.
 				mPlayList_idx++;
-			case -1:
+			case RawAudioPlayBackService.RET_STOP:
 			{
 				if ( bSkipResult == true ){
 					Log.w(TAG, "bSkipResult is true , skip one result");
@@ -786,9 +786,9 @@ public class Monitor
 				}
 			}
 				break;
-			case -12:
-			case -11:
-			case -10:
+			case RawAudioPlayBackService.RET_BAD_RATE:
+			case RawAudioPlayBackService.RET_SMALL_FILE:
+			case RawAudioPlayBackService.RET_OPENSLES_ERROR:
 				// Media can not be played, skip to the next one.
 				if ( mPlayList != null ){
 					mPlayList_idx++;
@@ -813,7 +813,7 @@ public class Monitor
 					}
 				}
 				break;
-			case -4:
+			case RawAudioPlayBackService.RET_HIJACK:
 			{
 				// Playback taken over by another job
 				RawPlayActivity rawplay_act = RawPlayActivity.getActivity();
@@ -1838,7 +1838,7 @@ public class Monitor
 					// Push the smart config while the device link is not up
 					if ( mFwInfo != null 
 						 && updateMRSmartConfig == true
-						 && mFwInfo.getLinkState() != 1 
+						 && mFwInfo.getLinkState() != GBxFirmwareInfo.CONN_STATE_CONNECTED 
 						 && mSta0Ssid != null ){
 						sendSmartConfig();
 						updateMRSmartConfig = false;
@@ -1850,7 +1850,7 @@ public class Monitor
 					}
 					if ( servProgessCount == RawAudioPlayBackService.getProgessCount()
 							&& mRawPlayState == RAWPLAY_PLAY
-							&& RawAudioPlayBackService.getServiceState() != 7
+							&& RawAudioPlayBackService.getServiceState() != RawAudioPlayBackService.STATE_FINAL
 							&& !RawAudioPlayBackService.isServiceSleep() ){
 						if ( ++servIdleCount > 5 ) {
 							mServIdle = true;
@@ -1931,7 +1931,7 @@ public class Monitor
 					if ( period_count >= 2 ){
 						mWifiManager.setWifiEnabled(false);
 						Log.d(TAG, "disable wifi");
-						if (RawAudioPlayBackService.getServiceState() != 0 ) {
+						if (RawAudioPlayBackService.getServiceState() != RawAudioPlayBackService.STATE_UNDEF ) {
 							Log.d(TAG, "stopService RawAudioPlayBackService");
 							rawPlayApplication.getAppContext().stopService(new Intent(rawPlayApplication.getAppContext(), RawAudioPlayBackService.class));
 						}
@@ -1995,7 +1995,7 @@ public class Monitor
 			}
 			mWifiLock = null;
 
-			if ( RawAudioPlayBackService.getServiceState() != 0 ){
+			if ( RawAudioPlayBackService.getServiceState() != RawAudioPlayBackService.STATE_UNDEF ){
 				Log.d(TAG, "Stop Service");
 				rawPlayApplication.getAppContext().stopService(new Intent(rawPlayApplication.getAppContext(), RawAudioPlayBackService.class));
 			}

@@ -205,10 +205,10 @@ public class NetRadioActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		Log.d(TAG, "onCreate");
 		super.onCreate(savedInstanceState);
-		// The player UI is built only when Monitor reports a live state machine in state 5.
+		// The player UI is built only when Monitor reports a live, CONNECTED state machine.
 		// Otherwise the user is sent to ConnectionManagerActivity.
 		if (Monitor.getSMAlive() == true && 
-			Monitor.stateMachine_getState() == 5) {
+			Monitor.stateMachine_getState() == Monitor.CONNECTED) {
 			setContentView(R.layout.activity_net_radio);
 		
 			ref = this;
@@ -399,9 +399,9 @@ public class NetRadioActivity extends Activity {
 
    		clearInfo();
     	Monitor.refreshGBxFwInfo();
-    	// If the device reports state 1, the app attaches to the running stream with no guard
-    	// period. Otherwise it replays the last URL, falling back to the first site.
-    	if (Monitor.getGBxFwInfo().getNetRadioState() == 1) {
+    	// If the device reports SERV_STATE_PLAY, the app attaches to the running stream with no
+    	// guard period. Otherwise it replays the last URL, falling back to the first site.
+    	if (Monitor.getGBxFwInfo().getNetRadioState() == GBxFirmwareInfo.SERV_STATE_PLAY) {
     		Log.w(TAG, "onResume. Start PollingInfoTask");
 			polling_task = new PollingInfoTask();
 	        polling_task.execute(0);
@@ -697,7 +697,7 @@ public class NetRadioActivity extends Activity {
 			    			mBackPressExit = true;
 						
 							Intent message = new Intent("com.pelravia.rawplay.wfd.action");
-							message.putExtra("com.pelravia.rawplay.wfd.action", 5);
+							message.putExtra("com.pelravia.rawplay.wfd.action", Monitor.WFD_ACTION_DISABLE);
 					        sendBroadcast(message);
 		    			} else {
 		    				finish();   				
@@ -813,7 +813,7 @@ public class NetRadioActivity extends Activity {
 				line_count++;
 				// The first line is the status, "NETRADIO/1.0 <code> ...", split on runs of
 				// spaces. Any code other than 200 returns false. 409 broadcasts RawAudio.RESULT
-				// with -4 and stops polling, 408 keeps the third token in error and stops, and
+				// with RET_HIJACK and stops polling, 408 keeps the third token in error and stops, and
 				// other codes are left to the caller's retry count.
 				if (line_count == 1 && resp.startsWith("NETRADIO/1.0 ")) {
 					final String delims = "[ ]+";
@@ -827,7 +827,7 @@ public class NetRadioActivity extends Activity {
 				    	} else if (state == 409) {
 					    	Log.e(TAG, "state == 409. hijack");
 							Intent message = new Intent("RawAudio.RESULT");
-							message.putExtra(Intent.EXTRA_TEXT, Integer.toString(-4));
+							message.putExtra(Intent.EXTRA_TEXT, Integer.toString(RawAudioPlayBackService.RET_HIJACK));
 					        sendBroadcast(message);
 					    	cancel = true;
 				    	} else if (state == 408) {

@@ -332,7 +332,7 @@ public class RawAudioPlayBackService extends IntentService {
 	 */
 	private synchronized int snedRawPCM(OutputStream o, long duration) {
 
-		int rc = -3;
+		int rc = RET_EXCEPTION;
 		long  total_len = 0;
 		long last_total = 0;
 		long last_time = 0;
@@ -379,12 +379,11 @@ public class RawAudioPlayBackService extends IntentService {
 					rc = RET_STOP;
 					break;
 				}
-				progress_location = 13;
+				progress_location = TCP_WRITE_POSITION;
 								
 				if ( 0 < len)
 					o.write(aPcm,0,len);
 				
-				// The value 13 set just before the write matches TCP_WRITE_POSITION.
 				progress_location = 14;
 				
 				progress_count++;
@@ -801,9 +800,8 @@ public class RawAudioPlayBackService extends IntentService {
 		} catch (IOException e) {
 
 			Log.e(TAG, "e:" + e.getMessage());
-			// -15 equals RET_TCP_TIMEOUT, so a failed connect or control send is retried like a
-			// reset.
-			ret = -15;
+			// A failed connect or control send is retried like a reset.
+			ret = RET_TCP_TIMEOUT;
 		} finally {
 			progress_location = 21;			
 
@@ -953,8 +951,7 @@ public class RawAudioPlayBackService extends IntentService {
 				
 				Log.w(TAG, "processs_single_task retry :" + retry_count + " task_ret:" + task_ret);
 			
-				// 5 is Monitor's connected state
-				if (Monitor.stateMachine_getState() != 5) {
+				if (Monitor.stateMachine_getState() != Monitor.CONNECTED) {
 						Log
 								.e(
 										TAG,

@@ -123,13 +123,13 @@ public class RawPlayActivity extends Activity {
 			
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 					Log.e(TAG, " rawPlay_Play play button onCheckedChanged call, isChecked: "+isChecked);
-				if ((Monitor.rawPlay_GetState() == 3) && (isChecked == false)) {
+				if ((Monitor.rawPlay_GetState() == Monitor.RAWPLAY_STOP) && (isChecked == false)) {
 					Log.d(TAG, " Monitor.RAWPLAY_STOP , play again.");
 					bStopUpdateUI = true;
 					Monitor.rawPlay_Play(0, false);
 					updateNextPrevShuffleButton(false);
 					updatePlayList();
-				} else if ((Monitor.rawPlay_GetState() == 6) && (isChecked == false)) {
+				} else if ((Monitor.rawPlay_GetState() == Monitor.RAWPLAY_NETRADIO) && (isChecked == false)) {
 					Log.d(TAG, "Monitor.RAWPLAY_NETRADIO.");
 					if (mSettings!=null) 
 						Monitor.rawPlay_Play(mSettings.getInt(TRACK_NUM, 0), false);
@@ -191,7 +191,7 @@ public class RawPlayActivity extends Activity {
 				if (bShuffle==false && isChecked) 
 					needSuffle = true;
 				bShuffle = isChecked;
-				if ((Monitor.rawPlay_GetState() != 1) ||
+				if ((Monitor.rawPlay_GetState() != Monitor.RAWPLAY_PLAY) ||
 					(bStopUpdateUI)||
 					(!needSuffle) ){
 					
@@ -228,7 +228,7 @@ public class RawPlayActivity extends Activity {
 				Monitor.rawPlay_SetRepeat(bRepeat);
 				
 				if (bRepeat) {
-					if (Monitor.rawPlay_GetState() == 3) {
+					if (Monitor.rawPlay_GetState() == Monitor.RAWPLAY_STOP) {
 						bStopUpdateUI = true;
 						Monitor.rawPlay_Play(0, false);
 					}
@@ -242,9 +242,9 @@ public class RawPlayActivity extends Activity {
         {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id){
             	Log.d(TAG, "PlayList onItemClick position:"+position+" bStopUpdateUI:"+bStopUpdateUI+" state:"+Monitor.rawPlay_GetState());
-            	if (  (Monitor.rawPlay_GetState() != 1) ||
+            	if (  (Monitor.rawPlay_GetState() != Monitor.RAWPLAY_PLAY) ||
             		  (bStopUpdateUI)) {
-            		if (Monitor.rawPlay_GetState() == 3){
+            		if (Monitor.rawPlay_GetState() == Monitor.RAWPLAY_STOP){
 	            		mPlayListIndex = position;
 	            		Monitor.rawPlay_Play(mPlayListIndex, false);
 	            		updatePlayListStatus();
@@ -252,7 +252,7 @@ public class RawPlayActivity extends Activity {
 	            		bStopUpdateUI = true;
 	            		updateNextPrevShuffleButton(false);
             		} else
-            			if (Monitor.rawPlay_GetState() == 6){
+            			if (Monitor.rawPlay_GetState() == Monitor.RAWPLAY_NETRADIO){
 		                    mPlayListIndex = position;
 		                    Monitor.rawPlay_Play(mPlayListIndex, false);
 		                    updatePlayListStatus();
@@ -366,7 +366,7 @@ public class RawPlayActivity extends Activity {
 		Log.v(TAG, "OnCreate...");
 		super.onCreate(savedInstanceState);
 		
-		if (Monitor.getSMAlive() && (Monitor.stateMachine_getState() == 5)) {
+		if (Monitor.getSMAlive() && (Monitor.stateMachine_getState() == Monitor.CONNECTED)) {
 			setContentView(R.layout.activity_raw_play);
 			
 			audio = (AudioManager) getSystemService(Context.AUDIO_SERVICE);   
@@ -397,7 +397,7 @@ public class RawPlayActivity extends Activity {
 			int track_num ;
 			
 			switch (Monitor.rawPlay_GetState()) {
-			case 0:
+			case Monitor.RAWPLAY_INITIAL:
 				mMediaCount = Monitor.rawPlay_AddDir (mPlayBackPath, false);
 				if (mMediaCount >0) { 
 					track_num = mSettings.getInt(TRACK_NUM, 0);
@@ -423,7 +423,7 @@ public class RawPlayActivity extends Activity {
 					Toast.makeText(this, "No any acceptable media", Toast.LENGTH_SHORT).show();					
 				}
 				break;
-			case 6:
+			case Monitor.RAWPLAY_NETRADIO:
 				Log.d(TAG, "call from NetRadio ...");
 				mMediaCount = Monitor.rawPlay_AddDir (mPlayBackPath, false);
 				if (mMediaCount >0) {
@@ -463,13 +463,13 @@ public class RawPlayActivity extends Activity {
 			mMenuFolder.setVisible(false);
 		}
 		
-		if (!Monitor.isWifiDirectMode() && Monitor.getGBxFwInfo().getLinkState() == 1 ) {
+		if (!Monitor.isWifiDirectMode() && Monitor.getGBxFwInfo().getLinkState() == GBxFirmwareInfo.CONN_STATE_CONNECTED ) {
 			Drawable mode_bg = res.getDrawable(R.drawable.netradio);
 			mMenuMode.setIcon(mode_bg);
 			mMenuMode.setVisible(true);
 		} else {
 			mMenuMode.setVisible(false);
-			if (!Monitor.isWifiDirectMode() && Monitor.getGBxFwInfo().getLinkState() != 1 ) {
+			if (!Monitor.isWifiDirectMode() && Monitor.getGBxFwInfo().getLinkState() != GBxFirmwareInfo.CONN_STATE_CONNECTED ) {
 				Log.w(TAG, "Issue delay GBxFwInfo check");
 				Handler handler = new Handler();
 				handler.postDelayed(new Runnable() {
@@ -480,7 +480,7 @@ public class RawPlayActivity extends Activity {
 						fwinfo = Monitor.refreshGBxFwInfo();
 						Log.w(TAG, "GBxFwInfo getLinkState:"+fwinfo.getLinkState());
 						
-						if (fwinfo.getLinkState() == 1) {
+						if (fwinfo.getLinkState() == GBxFirmwareInfo.CONN_STATE_CONNECTED) {
 							mMenuMode.setIcon(res.getDrawable(R.drawable.netradio));
 							mMenuMode.setVisible(true);
 						}
@@ -507,7 +507,7 @@ public class RawPlayActivity extends Activity {
 											"\nGO Channel: "+info.getGoChannel()+
 											"\nDevice: "+Monitor.getConnectedDevice()+ 
 											"\nMode: "+ (Monitor.isWifiDirectMode()?"Car":"Home")+
-											((info.getLinkState() == 1 )?"\nNetwork: "+Monitor.getGBxFwInfo().getUplinkSsid():"")).show();
+											((info.getLinkState() == GBxFirmwareInfo.CONN_STATE_CONNECTED )?"\nNetwork: "+Monitor.getGBxFwInfo().getUplinkSsid():"")).show();
 			} else
 				getAlertDialog("About", "Example Audio Co.\nRAW Media Player AD."+
 											"\nBuild: "+Monitor.getBuildDate()+ 
@@ -515,7 +515,7 @@ public class RawPlayActivity extends Activity {
 											"\nMode: "+ (Monitor.isWifiDirectMode()?"Car":"Home")).show();			
 			return true;
 		case R.id.menu_folder:			
-			if (!bStopUpdateUI || ((Monitor.rawPlay_GetState() != 1))) {
+			if (!bStopUpdateUI || ((Monitor.rawPlay_GetState() != Monitor.RAWPLAY_PLAY))) {
 		                Intent fileExploreIntent = new Intent(
 		                        "com.pelravia.SELECT_DIR_SHOW_MEDIAFILE_ACTION",
 		                        null, this,
@@ -548,7 +548,7 @@ public class RawPlayActivity extends Activity {
             			updatePlayList();            			
             		} else if (msg.equals("STOP") || msg.equals("FINISH") || msg.equals("BUFFERING")) {
             			bStopUpdateUI = true;
-            			if (Monitor.rawPlay_GetState() == 1) {
+            			if (Monitor.rawPlay_GetState() == Monitor.RAWPLAY_PLAY) {
             				updateStatus();
             				updateNextPrevShuffleButton(false);
             			}
@@ -574,32 +574,32 @@ public class RawPlayActivity extends Activity {
             	if (activity != null) {
 	            	switch (result_code) {
 	            	
-	        		case -3:
+	        		case RawAudioPlayBackService.RET_EXCEPTION:
 	        			Log.e(TAG, "RET_EXCEPTION , Do nothing");
 	        			break;
-	        		case -4:
+	        		case RawAudioPlayBackService.RET_HIJACK:
 	        			activity.finish();
 	        			break;
-	        		case -10:
+	        		case RawAudioPlayBackService.RET_OPENSLES_ERROR:
 	        			Toast.makeText(context, "Decode failed!! Skip song.", Toast.LENGTH_SHORT).show();  
 	        			// decode failure is then handled like the final result
-	        		case -2:
+	        		case RawAudioPlayBackService.RET_FINAL:
         				Log.w(TAG, "RET_FINAL Monitor.rawPlay_IsLastSong:"+Monitor.rawPlay_IsLastSong());
     					bStopUpdateUI = true;
 	        			if (mProgressSeekBar != null)
 	        				mProgressSeekBar.setProgress(0);
 	        			updateNextPrevShuffleButton(true);
-        				if ( !Monitor.isWifiDirectMode() && Monitor.getGBxFwInfo().getLinkState() != 1 ) {
+        				if ( !Monitor.isWifiDirectMode() && Monitor.getGBxFwInfo().getLinkState() != GBxFirmwareInfo.CONN_STATE_CONNECTED ) {
         					GBxFirmwareInfo fwinfo;   						
         					fwinfo = Monitor.refreshGBxFwInfo();
     						Log.w(TAG, "refresh GBxFwInfo,getLinkState:"+fwinfo.getLinkState());
-        					if (fwinfo.getLinkState() == 1 && mMenuMode != null) {
+        					if (fwinfo.getLinkState() == GBxFirmwareInfo.CONN_STATE_CONNECTED && mMenuMode != null) {
 								mMenuMode.setIcon(context.getResources().getDrawable(R.drawable.netradio));
 								mMenuMode.setVisible(true);
 							}        					
         				}	        			
 	            		break;
-	        		case -12:
+	        		case RawAudioPlayBackService.RET_BAD_RATE:
 	        			Toast.makeText(context, "Rate 22050 and 11025 not supported,  Skip song.", Toast.LENGTH_SHORT).show();
 	        			if (Monitor.rawPlay_IsLastSong() && !Monitor.rawPlay_GetRepeat()){
 	    					bStopUpdateUI = true;
@@ -608,7 +608,7 @@ public class RawPlayActivity extends Activity {
 		        			updateNextPrevShuffleButton(true);               				
 		        		}
 	            		break;  
-	        		case -11:
+	        		case RawAudioPlayBackService.RET_SMALL_FILE:
 	        			Toast.makeText(context, "Small media file,  Skip song.", Toast.LENGTH_SHORT).show();
 	        			if (Monitor.rawPlay_IsLastSong() && !Monitor.rawPlay_GetRepeat()){
 	    					bStopUpdateUI = true;
@@ -634,7 +634,7 @@ public class RawPlayActivity extends Activity {
         mOnPause = false;
 		
         registerReceiver(mReceiver, intentFilter);
-        if (Monitor.getSMAlive() && (Monitor.stateMachine_getState()== 5) ) {
+        if (Monitor.getSMAlive() && (Monitor.stateMachine_getState()== Monitor.CONNECTED) ) {
         	Monitor.refreshGBxFwInfo();
 			
 			
@@ -643,7 +643,7 @@ public class RawPlayActivity extends Activity {
         	
         	((ToggleButton)findViewById(R.id.shuffle)).setChecked(bShuffle);	        	
         	((ToggleButton)findViewById(R.id.repeat)).setChecked(bRepeat);			
-        	if (Monitor.rawPlay_GetState() == 2)
+        	if (Monitor.rawPlay_GetState() == Monitor.RAWPLAY_PAUSE)
         		mAudioOnPause = true;
         	else
         		mAudioOnPause = false;
@@ -716,7 +716,7 @@ public class RawPlayActivity extends Activity {
 		Log.v(TAG, " onActivityResult data:" + data);
         if (requestCode==3) {
             if(resultCode==RESULT_OK){                
-                if (Monitor.rawPlay_GetState() == 1 || Monitor.rawPlay_GetState() == 2 ) {
+                if (Monitor.rawPlay_GetState() == Monitor.RAWPLAY_PLAY || Monitor.rawPlay_GetState() == Monitor.RAWPLAY_PAUSE ) {
                 	Monitor.rawPlay_Stop();
                 }
                 
@@ -771,7 +771,7 @@ public class RawPlayActivity extends Activity {
 			
 			if (!bStopUpdateUI) {
                 switch(Monitor.rawPlay_GetState()) {
-                    case 3:
+                    case Monitor.RAWPLAY_STOP:
                 		((ImageButton)findViewById(R.id.next)).setClickable(false);
                 		((ImageButton)findViewById(R.id.prev)).setClickable(false);
                 		
@@ -846,7 +846,7 @@ public class RawPlayActivity extends Activity {
 				if (mMenuFolder!= null)
 					mMenuFolder.setVisible(true);
 			}					
-			if ((mMenuMode!= null) && !Monitor.isWifiDirectMode() && Monitor.getGBxFwInfo().getLinkState() == 1 ) {
+			if ((mMenuMode!= null) && !Monitor.isWifiDirectMode() && Monitor.getGBxFwInfo().getLinkState() == GBxFirmwareInfo.CONN_STATE_CONNECTED ) {
 				mMenuMode.setVisible(true);
 			}
 			
@@ -869,7 +869,7 @@ public class RawPlayActivity extends Activity {
 					if (mProgressSeekBar!=null)
 						mProgressSeekBar.setEnabled(true);		
 			}
-			if ((Monitor.rawPlay_GetState() == 3) || (Monitor.rawPlay_GetState() == 6)) {
+			if ((Monitor.rawPlay_GetState() == Monitor.RAWPLAY_STOP) || (Monitor.rawPlay_GetState() == Monitor.RAWPLAY_NETRADIO)) {
 				PrevButton.setClickable(false);
 				PrevBackground.setAlpha(100);
 				NextButton.setClickable(false);
@@ -885,7 +885,7 @@ public class RawPlayActivity extends Activity {
 				
 				if (mMenuFolder!= null)
 					mMenuFolder.setVisible(true);
-				if ((mMenuMode!= null) && !Monitor.isWifiDirectMode() && Monitor.getGBxFwInfo().getLinkState() == 1 ) {
+				if ((mMenuMode!= null) && !Monitor.isWifiDirectMode() && Monitor.getGBxFwInfo().getLinkState() == GBxFirmwareInfo.CONN_STATE_CONNECTED ) {
 					mMenuMode.setVisible(true);
 				}
 			} else {
@@ -985,11 +985,11 @@ public class RawPlayActivity extends Activity {
 			Long curr = Long.parseLong(progress_str.substring(0, sep_index));
 			Long total = Long.parseLong(progress_str.substring(sep_index+1));
 			int progress = (int)((curr*100)/total);
-			if ( (((seek_time == 0)&& (curr > 35000)) || 
-					((seek_time!= 0) && (seek_time+5000 < System.currentTimeMillis())))
+			if ( (((seek_time == 0)&& (curr > RawAudioPlayBackService.MIN_MEDIA_DURATION)) || 
+					((seek_time!= 0) && (seek_time+SEEK_DEBOUND < System.currentTimeMillis())))
 					&&(bStopUpdateUI)){
 			    	bStopUpdateUI = false;
-			    	if (Monitor.rawPlay_GetState() == 1) {
+			    	if (Monitor.rawPlay_GetState() == Monitor.RAWPLAY_PLAY) {
 						updateNextPrevShuffleButton(false);			    	
 					}
 		    }
@@ -1044,7 +1044,7 @@ public class RawPlayActivity extends Activity {
 								showClosingDialog();
 				        		mBackPressExit = true;
 		        				Intent message = new Intent("com.pelravia.rawplay.wfd.action");
-		        				message.putExtra("com.pelravia.rawplay.wfd.action", 5);						
+		        				message.putExtra("com.pelravia.rawplay.wfd.action", Monitor.WFD_ACTION_DISABLE);						
 		        				sendBroadcast(message);
 			            } else
 		        			finish();
