@@ -594,7 +594,7 @@ public class ConnectionManagerActivity extends Activity{
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.activity_connection_manager, menu);
-        mWifiModeMenuItem = (MenuItem) menu.findItem(R.id.menu_wifi_mode);
+        mWifiModeMenuItem = menu.findItem(R.id.menu_wifi_mode);
         if(bWifiDirectMode)
             mWifiModeMenuItem.setIcon(R.drawable.ic_menu_icon_mobile);
         else

@@ -469,7 +469,7 @@ public class Monitor
 
 		if ( WifiManager.NETWORK_STATE_CHANGED_ACTION.equals(action) ) {
 			if ( bWifiDirectMode == false ){
-				NetworkInfo info = (NetworkInfo)intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
+				NetworkInfo info = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
 				Log.w(TAG,"NETWORK_STATE_CHANGED_ACTION info:"+info);
 				if ( info != null )
 				{
@@ -519,7 +519,7 @@ public class Monitor
 					if ( activity != null ) {
 						LinkedList<ScanResult> res_list = new LinkedList<ScanResult>();
 						for (Iterator<ScanResult> iterator = results.iterator(); iterator.hasNext(); ) {
-							ScanResult res = (ScanResult) iterator.next();
+							ScanResult res = iterator.next();
 							if(res.SSID.startsWith("DIRECT-PROS"))
 							{
 								res_list.addFirst(res);
@@ -574,12 +574,12 @@ public class Monitor
 	        }
 		} else if (WifiP2pManager.WIFI_P2P_THIS_DEVICE_CHANGED_ACTION
 		        .equals(action)) {
-			mThisDevice = (WifiP2pDevice) intent.getParcelableExtra(WifiP2pManager.EXTRA_WIFI_P2P_DEVICE);
+			mThisDevice = intent.getParcelableExtra(WifiP2pManager.EXTRA_WIFI_P2P_DEVICE);
 			onThisDeviceInfoAvailable(mThisDevice);
 		} else if (WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION
 		        .equals(action)) {
 			if (getSMAlive() == true && mWifiP2pManager != null) {
-				NetworkInfo networkInfo = (NetworkInfo) intent
+				NetworkInfo networkInfo = intent
 					.getParcelableExtra(WifiP2pManager.EXTRA_NETWORK_INFO);
 				Log.d(TAG,"WIFI_P2P_CONNECTION_CHANGED_ACTION networkInfo:"+networkInfo);
 				if (networkInfo.isConnected()) {
@@ -738,7 +738,7 @@ public class Monitor
 			}
 		} else if ( "RawAudio.RESULT".equals(action) ) {
 			int ret = Integer.parseInt(intent.getStringExtra(Intent.EXTRA_TEXT).toString());
-			Log.d(TAG,"awAudioPlayBackService.RAWAUDIO_RESULT ret:"+ret+" bSkipResult:"+bSkipResult);
+			Log.d(TAG,"RawAudioPlayBackService.RAWAUDIO_RESULT ret:"+ret+" bSkipResult:"+bSkipResult);
 			switch ( ret ){
 			case RawAudioPlayBackService.RET_EXCEPTION:
 				if ( mRawPlayState == RAWPLAY_NETRADIO ) {
@@ -933,7 +933,7 @@ public class Monitor
 
 			for (Iterator<ScanResult> iterator = results.iterator(); iterator.hasNext(); ) 
 			{
-				ScanResult res = (ScanResult) iterator.next();
+				ScanResult res = iterator.next();
 
 				if( res.SSID.contains(PreferenceGB))
 				{

@@ -854,10 +854,8 @@ public class RawAudioPlayBackService extends IntentService {
 		
 		bSleep = true;
 		
-		long l = sleep_ms;
-		
 		try {
-			Thread.sleep(l);
+			Thread.sleep(sleep_ms);
 		} catch (InterruptedException e) {
 			
 			Log.d(TAG, "Child interrupted. e:" + e.toString());
